@@ -1,0 +1,848 @@
+package com.bellavex.petscan.chipreader;
+
+import model.ScanRecord;
+
+import base.BaseActivity;
+
+import android.app.ActivityOptions;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentSender;
+import android.content.pm.PackageManager;
+import android.content.res.Resources;
+import android.location.Location;
+import android.media.MediaPlayer;
+import android.os.Build;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+import android.view.ViewTreeObserver;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.constraintlayout.widget.ConstraintLayout;
+
+import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationResult;
+
+import io.realm.C_2;
+import io.realm.RealmQuery;
+
+import java.util.Locale;
+import java.util.Timer;
+import java.util.Vector;
+
+/**
+ * Main screen. It drives the reader through ReaderConnection, shows connect and scan state, stores
+ * each scan with a recent location if one is known, and opens ScanResultActivity.
+ */
+public class MainActivity extends BaseActivity implements ReaderConnection.ReaderListener {
+    private ConstraintLayout bottomPanel;
+    private FrameLayout overlay;
+    private ImageView readerIcon;
+    private ProgressBar connectProgress;
+    private ImageView scanIcon;
+    private ProgressBar scanProgress;
+    private TextView topLabel;
+    private TextView statusText;
+    private TextView versionText;
+    private TextView batteryText;
+    private ReaderConnection reader;
+    private h0.b_2 locationClient;
+    private Location lastLocation;
+
+    private MediaPlayer scanSound;
+    private MediaPlayer failSound;
+
+    private Timer dialogTimer;
+    private int totalSlices = 0;
+
+    /**
+     * Keeps only the newest fix in lastLocation. An empty result is logged and ignored, so the
+     * previous fix stays in place.
+     */
+    private final h0.d_2 locationCallback = new h0.d_2() {
+        @Override
+        public void b(LocationResult locationResult) {
+            if (locationResult == null || locationResult.getLastLocation() == null) {
+                Log.w("V8M", "No location provided.");
+                return;
+            }
+            lastLocation = locationResult.getLastLocation();
+            Log.i("V8M", String.format("Location: %f, %f", lastLocation.getLatitude(), lastLocation.getLongitude()));
+        }
+    };
+
+    private final n0.d_2 locationFailureListener = e -> resolveLocationError(e);
+
+    private boolean connecting = false;
+    private boolean scanning = false;
+    private boolean inForeground = true;
+    private final View.OnClickListener readerClickListener = v -> onReaderClick(v);
+    private final View.OnClickListener scanClickListener = v -> onScanClick(v);
+    final View.OnClickListener historyClickListener = v -> onHistoryClick(v);
+    private final View.OnClickListener databaseClickListener = v -> onDatabaseClick(v);
+
+    ScanProgressDialog progressDialog;
+
+
+    /**
+     * An FDXB scan that is not waiting for contact opens the result directly, with the contact
+     * from scanData when present. Every other case passes the transponder fields, sets
+     * waitForContact and fades the overlay in.
+     */
+    private void openScanResult(RealmManager.ScanEvent newScan, boolean waitForContact) {
+        // With no transponder this falls back to the none ordinal. That never equals FDXB, so such
+        // events take the second branch.
+        final int scanType = (newScan.transponder != null && newScan.transponder.getTransponder() != null) ? (int) newScan.transponder.getTransponder().getType() : Transponder.TransponderType.none.ordinal();
+        if (!waitForContact && scanType == Transponder.TransponderType.FDXB.ordinal()) {
+            Intent i = new Intent(MainActivity.this, ScanResultActivity.class);
+            Bundle b = new Bundle();
+
+            if (newScan.scanData != null) {
+                b.putString("contact.name", newScan.scanData.textId);
+                b.putString("contact.phone", newScan.scanData.numericId);
+                i.putExtra("result.hasContact", true);
+                i.putExtras(b);
+            } else {
+                i.putExtra("result.hasContact", false);
+            }
+            i.putExtra("result.waitForContact", false);
+
+            startActivity(i);
+            // Scanning state is cleared only on this direct path.
+            setScanningState(false);
+        } else {
+
+            Intent i = new Intent(MainActivity.this, ScanResultActivity.class);
+            Bundle b = new Bundle();
+            b.putByte("transponder.type", newScan.transponder.getTransponder().getType());
+            b.putString("transponder.country", newScan.transponder.getTransponder().getCountryCode());
+            b.putString("transponder.id", newScan.transponder.getTransponder().getNationalId());
+            b.putString("temperature", newScan.transponder.getTemperature());
+            i.putExtras(b);
+            i.putExtra("result.waitForContact", true);
+
+            // The overlay is faded in only while in the foreground. onPause then clears
+            // inForeground, and onResume fades the overlay back out.
+            if (inForeground) {
+                fadeInOverlay();
+            }
+
+            startActivity(i, ActivityOptions.makeCustomAnimation(MainActivity.this, R.anim.fade_in_slow, 0).toBundle());
+        }
+    }
+
+    /**
+     * Reader callbacks can arrive off the UI thread, so the view work is posted to it.
+     */
+    private void updatePanel(final boolean isConnected) {
+        runOnUiThread(() -> animatePanel(isConnected));
+    }
+
+    private void fadeInOverlay() {
+        // Starts from fully transparent, so a repeated call restarts the fade to 30% alpha rather
+        // than jumping.
+        overlay.setAlpha(0.0f);
+        overlay.setVisibility(View.VISIBLE);
+        overlay.animate()
+                .setDuration(400)
+                .alpha(0.3f)
+                .withLayer()
+                .start();
+    }
+
+
+    private void showToast(String message) {
+        MessageDialogHelper.showMessageDialog(this, message != null ? message : getString(R.string.message_unknown_error));
+    }
+
+    private void hideOverlay() {
+        overlay.setVisibility(View.GONE);
+    }
+
+    private void prepareScan(RealmManager.ScanEvent mScan) {
+        resolveScan(mScan, null);
+    }
+
+    /**
+     * With a transponder, the lookup, the save and then mAction all run inside a RealmManager
+     * post. Without one, nothing is saved and mAction runs at once on the caller's thread.
+     */
+    private void resolveScan(RealmManager.ScanEvent mScan, Runnable mAction) {
+        if (mScan.transponder != null && mScan.transponder.getTransponder() != null) {
+            // Let's see if the transponder is known
+            RealmManager.instance.post(() -> {
+                loadAndSaveScan(mScan, mAction);
+            });
+        } else if (mAction != null) {
+            mAction.run();
+        }
+    }
+
+    private void fadeOutOverlay() {
+        overlay.animate()
+                .setDuration(400)
+                .alpha(0.0f)
+                .withEndAction(() -> hideOverlay())
+                .withLayer()
+                .start();
+    }
+
+    /**
+     * If a Transponder with the same id is already stored, the record points at that stored object
+     * and the event is switched to it afterwards. Otherwise the scanned object is stored as is.
+     */
+    private void loadAndSaveScan(RealmManager.ScanEvent mNewScan, Runnable mAction) {
+        RealmQuery query = RealmManager.instance.realm.W(Transponder.class).e("id", mNewScan.transponder.getTransponder().getId());
+        Transponder scanCandidate = query == null ? null : (Transponder) query.h();
+        if (scanCandidate != null) {
+            recordScan(mNewScan.transponder.getTemperature(), scanCandidate, mAction);
+            // This runs after recordScan has already invoked mAction.
+            mNewScan.transponder.setTransponder(scanCandidate);
+        } else {
+            recordScan(mNewScan.transponder.getTemperature(), mNewScan.transponder.getTransponder(), mAction);
+        }
+    }
+
+    @Override
+    public Context getContext() {
+        return this;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+        Resources res = getResources();
+
+        Bundle b = savedInstanceState;
+        boolean recreating = false;
+        // onSaveInstanceState always writes this flag, so any saved state means a restore rather
+        // than a first start.
+        if (b != null && b.getBoolean("activity.recreate", false)) {
+            recreating = true;
+        }
+
+        final TextView titleView = (TextView) findViewById(R.id.title_label);
+        titleView.setTypeface(V8mApplication.lobsterTypeface);
+
+        topLabel = (TextView) findViewById(R.id.reader_text);
+        topLabel.setTypeface(V8mApplication.robotoTypeface);
+
+        readerIcon = (ImageView) findViewById(R.id.reader_icon);
+        setElevationCompat(readerIcon, 60);
+
+        connectProgress = (ProgressBar) findViewById(R.id.reader_progress);
+        final FrameLayout readerButton = (FrameLayout) findViewById(R.id.reader_button);
+        readerButton.setOnClickListener(readerClickListener);
+        setElevationCompat(readerButton, 100);
+
+        statusText = (TextView) findViewById(R.id.scan_text);
+        statusText.setTypeface(V8mApplication.robotoTypeface);
+        statusText.setTextColor(res.getColor(R.color.colorDisconnected));
+
+        scanIcon = (ImageView) findViewById(R.id.scan_icon);
+        setElevationCompat(scanIcon, 60);
+
+        scanProgress = (ProgressBar) findViewById(R.id.scan_progress);
+        final FrameLayout scanButton = (FrameLayout) findViewById(R.id.scan_button);
+        scanButton.setOnClickListener(scanClickListener);
+        setElevationCompat(scanButton, 100);
+
+        ImageView historyIcon = (ImageView) findViewById(R.id.history_icon);
+        setElevationCompat(historyIcon, 60);
+
+        TextView historyText = (TextView) findViewById(R.id.history_text);
+        historyText.setTypeface(V8mApplication.robotoTypeface);
+
+        final FrameLayout historyButton = (FrameLayout) findViewById(R.id.history_button);
+        historyButton.setOnClickListener(historyClickListener);
+        setElevationCompat(historyButton, 100);
+
+        ImageView databaseIcon = (ImageView) findViewById(R.id.database_icon);
+        setElevationCompat(databaseIcon, 60);
+
+        TextView databaseText = (TextView) findViewById(R.id.database_text);
+        databaseText.setTypeface(V8mApplication.robotoTypeface);
+
+        final FrameLayout databaseButton = (FrameLayout) findViewById(R.id.database_button);
+        databaseButton.setOnClickListener(databaseClickListener);
+        setElevationCompat(databaseButton, 100);
+
+        ViewHelper.resetView(findViewById(android.R.id.content));
+
+        bottomPanel = (ConstraintLayout) findViewById(R.id.bottom_panel);
+        // Runs once and then unregisters itself. It moves the panel down by its own height before
+        // the first frame so that animatePanel can slide it up.
+        bottomPanel.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
+            @Override
+            public boolean onPreDraw() {
+                bottomPanel.getViewTreeObserver().removeOnPreDrawListener(this);
+                bottomPanel.setTranslationY(bottomPanel.getHeight());
+                return true;
+            }
+        });
+
+        versionText = (TextView) findViewById(R.id.version_label);
+        batteryText = (TextView) findViewById(R.id.battery_label);
+        overlay = (FrameLayout) findViewById(R.id.result_overlay);
+
+        reader = V8mApplication.getTransponderWriter(this);
+        reader.setListener(this);
+
+        // On restore the version and battery texts come from the bundle, not from the reader.
+        if (recreating) {
+            if (reader.isConnected()) {
+                versionText.setText(b.getCharSequence("reader.version", "Unknown version"));
+                batteryText.setText(b.getCharSequence("reader.battery", ""));
+                setConnectingState(false);
+                updatePanel(true);
+                setScanningState(b.getBoolean("reader.scanning", false));
+            } else if (b.getBoolean("reader.connecting", false)) {
+                updatePanel(false);
+                setConnectingState(true);
+            } else {
+                setConnectingState(false);
+                updatePanel(false);
+            }
+        } else {
+            // The reader may already be connected on a first start, so the panel and version are
+            // shown right away.
+            if (reader.isConnected()) {
+                updatePanel(true);
+                onVersion(reader.deviceName);
+                onBattery(reader.batteryLevel);
+            }
+
+            // Runtime permissions exist only from M. Storage permissions are asked for only below
+            // Tiramisu, and the Bluetooth connect and scan permissions only from S.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                Vector<String> permissions = new Vector<String>();
+                permissions.add(android.Manifest.permission.ACCESS_COARSE_LOCATION);
+                permissions.add(android.Manifest.permission.ACCESS_FINE_LOCATION);
+                permissions.add(android.Manifest.permission.BLUETOOTH);
+                permissions.add(android.Manifest.permission.BLUETOOTH_ADMIN);
+
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
+                    permissions.add(android.Manifest.permission.READ_EXTERNAL_STORAGE);
+                    permissions.add(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                }
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                    permissions.add(android.Manifest.permission.BLUETOOTH_CONNECT);
+                    permissions.add(android.Manifest.permission.BLUETOOTH_SCAN);
+                }
+
+                boolean needPermissions = false;
+
+                for (String p : permissions) {
+                    if (checkSelfPermission(p) != PackageManager.PERMISSION_GRANTED) {
+                        needPermissions = true;
+                        break;
+                    }
+                }
+
+                // If any permission is missing, the whole list is requested again. Connecting and
+                // the location client then wait for onRequestPermissionsResult with code 1803.
+                if (needPermissions) {
+                    String[] permStr = permissions.toArray(new String[permissions.size()]);
+                    requestPermissions(permStr, 1803);
+
+                } else {
+                    reader.connect(this);
+                    locationClient = h0.e_2.a(this);
+                }
+            } else {
+                reader.connect(this);
+                locationClient = h0.e_2.a(this);
+            }
+        }
+
+        scanSound = MediaPlayer.create(this, R.raw.scan_sound);
+        failSound = MediaPlayer.create(this, R.raw.fail_sound);
+
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Detaches so reader callbacks stop reaching this destroyed activity. onResume attaches
+        // the listener again.
+        reader.setListener(null);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        reader.setListener(this);
+        startLocationUpdates();
+        // The overlay was faded in only when the result screen covered this one, so it is removed
+        // on return.
+        if (!inForeground)
+            fadeOutOverlay();
+        inForeground = true;
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+
+        // 1802 is the code used in onBluetoothUnavailable. The app reconnects only when the user
+        // actually enabled Bluetooth.
+        if (requestCode == 1802) {
+            Log.i("V8M", String.format("Enable BT intent result code: %d", resultCode));
+            if (resultCode == RESULT_OK) {
+                reader.connect(this);
+            }
+
+        }
+
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        inForeground = false;
+    }
+
+    private void startLocationUpdates() {
+
+        // Does nothing until the location client exists and both location permissions are granted.
+        if (locationClient != null) {
+
+            if (v.c_2.a(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+                v.c_2.a(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                LocationRequest request = new LocationRequest();
+                request.c(60000);
+                request.b(5000);
+                request.d(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
+                h0.f_2.a_2 builder = new h0.f_2.a_2().a(request);
+
+                // On success, updates start and are delivered to locationCallback. A failure goes
+                // to resolveLocationError.
+                h0.e_2.b(this)
+                        .l(builder.b())
+                        .d(this, r -> {
+                            requestLocationUpdates(request, r);
+
+                        })
+                        .c(this, locationFailureListener);
+            }
+
+        }
+    }
+
+    private void requestLocationUpdates(LocationRequest req, h0.g_2 res) {
+
+        locationClient.m(req, locationCallback, null);
+    }
+
+    private void resolveLocationError(Exception e) {
+        // Only T.f_2 is acted on, using request code 1804. Any other exception is dropped, and a
+        // failed intent send is only logged.
+        if (e instanceof T.f_2) {
+            try {
+                T.f_2 resEx = (T.f_2) e;
+                resEx.b(MainActivity.this, 1804);
+            } catch (IntentSender.SendIntentException sendEx) {
+                Log.w("V8M", sendEx);
+            }
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
+
+        // Forces onCreate down the restore path. The version and battery texts are saved exactly
+        // as displayed.
+        bundle.putBoolean("activity.recreate", true);
+        bundle.putBoolean("reader.connecting", connecting);
+        bundle.putBoolean("reader.scanning", scanning);
+        bundle.putCharSequence("reader.version", versionText.getText());
+        bundle.putCharSequence("reader.battery", batteryText.getText());
+    }
+
+    private void onReaderClick(View v) {
+
+        // Taps during a connection attempt are ignored. When connected, the scanning UI is reset
+        // before disconnecting.
+        if (!reader.isConnected() && !connecting) {
+
+            reader.connect(this);
+
+        } else if (reader.isConnected()) {
+
+            setScanningState(false);
+            reader.disconnect();
+        }
+    }
+
+    private void onHistoryClick(View v) {
+
+        Intent i = new Intent(this, HistoryActivity.class);
+        startActivity(i);
+    }
+
+    private void onDatabaseClick(View v) {
+        Intent i = new Intent(MainActivity.this, DatabaseActivity.class);
+        startActivity(i);
+    }
+
+    private void onScanClick(View v) {
+
+        // Ignored while a scan is running. State is set before startScan so a second tap cannot
+        // start another.
+        if (reader.isConnected() && !scanning) {
+            setScanningState(true);
+            reader.startScan();
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        // Make sure it's our original permissions request
+        if (requestCode == 1803) {
+            boolean hadFailure = false;
+            // Only the first denied permission is reported; its name is appended to the dialog
+            // text, and the dialog's button closes the activity. An empty grantResults counts as
+            // success.
+            for (int i = 0; i < grantResults.length; i++) {
+                if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
+                    hadFailure = true;
+                    // Instantiate an AlertDialog.Builder with its constructor
+                    AlertDialog.Builder builder = new AlertDialog.Builder(this);
+
+                    builder.m(2131755103);
+                    builder.g(getString(2131755036) + "\n\n" + permissions[i]);
+                    builder.i(2131755047, (dialog, id) -> closeOnDenied(dialog, id));
+                    builder.p();
+                    break;
+                }
+
+            }
+
+            if (!hadFailure) {
+                // onResume ran before the client existed, so updates are started here directly.
+                reader.connect(this);
+                locationClient = h0.e_2.a(this);
+                startLocationUpdates();
+            }
+        }
+    }
+
+    private void closeOnDenied(DialogInterface dialog, int id) {
+        this.finish();
+    }
+
+    @Override
+    public void onBluetoothUnavailable(String deactivationReason) {
+
+        // Only a null reason prompts the user to enable Bluetooth. Any other reason is ignored.
+        if (deactivationReason == null) {
+            Intent i = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
+            startActivityForResult(i, 1802);
+        }
+    }
+
+    private void animatePanel(final boolean isConnected) {
+
+        topLabel.setText(isConnected ? R.string.status_connected : R.string.status_disconnected);
+        readerIcon.setImageDrawable(v.c_2.d(this, isConnected ? R.drawable.ic_stop : R.drawable.ic_play));
+        statusText.setTextColor(v.c_2.b(this, isConnected ? R.color.colorConnected : R.color.colorDisconnected));
+
+        // Placed below its own height before being made visible, so it slides up instead of
+        // popping in.
+        if (isConnected) {
+            bottomPanel.setTranslationY(bottomPanel.getHeight());
+            bottomPanel.setVisibility(View.VISIBLE);
+        }
+
+        // Connected target is 8dp, for example 24px at density 3. Disconnected target is the
+        // panel's height, fully off-screen.
+        final float newY = isConnected ? (8.0f * getResources().getDisplayMetrics().density) : bottomPanel.getHeight();
+
+        bottomPanel.animate()
+                .translationY(newY)
+                .setDuration(500)
+                .withEndAction(() -> hidePanel(isConnected))
+                .withLayer()
+                .start();
+
+    }
+
+    private void hidePanel(boolean visible) {
+        if (!visible) {
+            bottomPanel.setVisibility(View.INVISIBLE);
+        }
+    }
+
+    private void updateConnectingUi(final boolean isConnecting) {
+        // Reads the field at run time, not the argument. Label and icon change only while
+        // connecting; otherwise animatePanel sets them.
+        if (connecting) {
+            topLabel.setText(R.string.status_connecting);
+            readerIcon.setImageDrawable(v.c_2.d(this, R.drawable.ic_busy));
+        }
+        connectProgress.setVisibility(isConnecting ? View.VISIBLE : View.INVISIBLE);
+    }
+
+    private void setConnectingState(final boolean isConnecting) {
+        // The field updates at once on the calling thread, while the views update later on the UI
+        // thread.
+        connecting = isConnecting;
+        runOnUiThread(() -> updateConnectingUi(isConnecting));
+    }
+
+    private void updateScanningUi(final boolean newScanning) {
+        statusText.setText(newScanning ? R.string.status_scanning : R.string.status_standby);
+        scanIcon.setImageDrawable(v.c_2.d(this, newScanning ? R.drawable.ic_busy : R.drawable.ic_scan));
+        scanProgress.setVisibility(newScanning ? View.VISIBLE : View.INVISIBLE);
+    }
+
+    private void setScanningState(final boolean isScanning) {
+        scanning = isScanning;
+        runOnUiThread(() -> updateScanningUi(isScanning));
+    }
+
+    private void setVersionText(String version) {
+        versionText.setText(String.format(Locale.getDefault(), "%s%s", getString(R.string.version_header), version));
+    }
+
+    protected static void setElevationCompat(View view, float elevation) {
+        // API 21 is the first level with View.setElevation.
+        if (Build.VERSION.SDK_INT >= 21) {
+            view.setElevation(elevation);
+        } else {
+            F.Q_2.n0(view, elevation);
+        }
+    }
+
+    private void showDialogMessage(String message) {
+        progressDialog.setTitle(message);
+        progressDialog.setMessage(null);
+
+        // Closes and clears progressDialog after 3 s, on a Timer thread.
+        new Timer().schedule(new DismissDialogTask(this), 3000);
+    }
+
+    private void showUpdateStart(int totalSlices) {
+
+        // A fresh dialog per update, showing a count of 0 of totalSlices.
+        progressDialog = new ScanProgressDialog(this);
+        progressDialog.getDialog().show();
+        progressDialog.setTitle(getString(R.string.downloading_title));
+        progressDialog.setMessage(String.format(Locale.getDefault(), "%s 0/%d", getString(R.string.downloading_message), totalSlices));
+    }
+
+    private void showUpdateProgress(int mCurrentStep) {
+        // Step 0 keeps the downloading title. The shown count is step + 1, so step 0 of 12 reads
+        // "1/12".
+        if (mCurrentStep > 0) {
+            progressDialog.setTitle(getString(R.string.updating_title));
+        }
+        progressDialog.setMessage(String.format(Locale.getDefault(), "%s %d/%d", getString(R.string.downloading_message), mCurrentStep + 1, totalSlices));
+    }
+
+    private void showScanCount(int mScanNumber) {
+        // Each scan restarts the 2.5 s timer, so the dialog closes 2.5 s after the last scan, and
+        // history then opens.
+        if (dialogTimer != null) {
+            dialogTimer.cancel();
+            dialogTimer = null;
+        }
+
+        dialogTimer = new Timer();
+        dialogTimer.schedule(new CountDismissTask(this), 2500);
+
+        // Reused when already open, so consecutive scans update a single dialog.
+        if (progressDialog == null) {
+            progressDialog = new ScanProgressDialog(MainActivity.this);
+            progressDialog.getDialog().show();
+        }
+
+        progressDialog.setTitle(getString(R.string.scanning_title));
+        progressDialog.setMessage(String.format(Locale.getDefault(), "%d %s", mScanNumber, getString(R.string.scanning_message)));
+    }
+
+    private void handleNewScan(RealmManager.ScanEvent mScan, boolean acquiringContact) {
+
+        if (scanning) {
+            setScanningState(false);
+        }
+
+        if (mScan != null) {
+
+            Log.i("V8M", String.format("New scan: %s", mScan.transponder.getTransponder().getId()));
+
+            if (scanSound.isPlaying()) {
+                scanSound.stop();
+            }
+            scanSound.start();
+
+            Runnable postScanView = () -> openScanResult(mScan, acquiringContact);
+
+            // Contact-waiting and non-FDXB scans are saved before the result opens. An FDXB scan
+            // without contact opens directly, with no save here.
+            if (acquiringContact) {
+                resolveScan(mScan, postScanView);
+            } else {
+                if (mScan.transponder == null || mScan.transponder.getTransponder() == null || mScan.transponder.getTransponder().getType() != Transponder.TransponderType.FDXB.ordinal()) {
+                    resolveScan(mScan, postScanView);
+                } else {
+                    runOnUiThread(postScanView);
+                }
+            }
+        }
+    }
+
+    private static void insertRecord(ScanRecord record, C_2 db) {
+        db.T(record);
+    }
+
+    private void recordScan(String temperature, Transponder scannedTransponder, Runnable mAction) {
+        ScanRecord newRecord = new ScanRecord();
+        newRecord.setTransponder(scannedTransponder);
+        newRecord.setTemperature(temperature);
+        // Location is attached only if the fix is at most 5 minutes old: 1000 * 60 * 5 = 300000
+        // ms. Accuracy is truncated to whole units.
+        if (lastLocation != null && lastLocation.getTime() >= System.currentTimeMillis() - (1000 * 60 * 5)) {
+            newRecord.setLatitude(lastLocation.getLatitude());
+            newRecord.setLongitude(lastLocation.getLongitude());
+            newRecord.setAccuracy((int) lastLocation.getAccuracy());
+        }
+        RealmManager.instance.realm.L(db -> insertRecord(newRecord, db));
+
+        // Runs after the insert call returns, on the same thread.
+        if (mAction != null) {
+            mAction.run();
+        }
+
+    }
+
+    @Override
+    public void onBattery(int batteryLevel) {
+    }
+
+    @Override
+    public void onScanAvailable(final boolean scanAvailable) {
+
+        // Captured before the overwrite. The fail sound plays whenever a scan had been running,
+        // whatever the new value.
+        final boolean wasScanning = scanning;
+        setScanningState(scanAvailable);
+
+        if (inForeground) {
+            if (wasScanning) {
+                if (failSound.isPlaying()) {
+                    failSound.stop();
+                }
+                failSound.start();
+            }
+        } else {
+            Log.i("V8M", "New scan initiated/ended while in background, sending scan broadcast.");
+            Intent send = new Intent();
+            send.setAction("com.bellavex.petscan.v8m.scanresult.broadcast.event");
+            send.putExtra("scanresult.event", scanAvailable ? "event.scan.start" : "event.scan.failed");
+            sendBroadcast(send);
+
+
+        }
+    }
+
+    @Override
+    public void onConnecting() {
+        setConnectingState(true);
+    }
+
+    @Override
+    public void onConnected() {
+        setConnectingState(false);
+        updatePanel(true);
+    }
+
+    @Override
+    public void onDisconnected(String message) {
+        setConnectingState(false);
+        updatePanel(false);
+    }
+
+    @Override
+    public void onVersion(String version) {
+        runOnUiThread(() -> setVersionText(version));
+    }
+
+    @Override
+    public void onError(String error) {
+        setConnectingState(false);
+        updatePanel(false);
+        runOnUiThread(() -> showToast(error));
+    }
+
+    @Override
+    public void onProgress(int totalSlices) {
+        Log.w("V8M", String.format("Starting update: %d slices", totalSlices));
+        // Stored before the UI update, because showUpdateProgress reads the field rather than a
+        // parameter.
+        this.totalSlices = totalSlices;
+        runOnUiThread(() -> showUpdateStart(totalSlices));
+    }
+
+    @Override
+    public void onFirmwareError(String step) {
+        // Ignored when no update dialog is open.
+        if (progressDialog != null)
+            runOnUiThread(() -> showDialogMessage(step));
+    }
+
+    @Override
+    public void onFirmwareStep(final int mCurrentStep) {
+        // Progress arriving without an open dialog is dropped.
+        if (progressDialog != null) {
+            runOnUiThread(() -> showUpdateProgress(mCurrentStep));
+        }
+    }
+
+    @Override
+    public void onNoScan() {
+        if (scanning) {
+            setScanningState(false);
+        }
+
+        if (!inForeground) {
+            Intent send = new Intent();
+            send.setAction("com.bellavex.petscan.v8m.scanresult.broadcast.event");
+            send.putExtra("scanresult.event", "event.scan.failed");
+            sendBroadcast(send);
+        } else {
+            if (failSound.isPlaying()) {
+                failSound.stop();
+            }
+            failSound.start();
+        }
+    }
+
+    @Override
+    public void onScanned(RealmManager.ScanEvent mScan, int mScanNumber) {
+        Log.w("V8M", String.format("Receiving scan #%d: %s", mScanNumber, mScan.transponder.getTransponder().getId()));
+        // Both coordinates are set to -1 on the event before it is saved on the RealmManager
+        // thread.
+        mScan.transponder.setLatitude(-1);
+        mScan.transponder.setLongitude(-1);
+        RealmManager.instance.post(() -> prepareScan(mScan));
+        runOnUiThread(() -> showScanCount(mScanNumber));
+    }
+
+    @Override
+    public void onContactResult(RealmManager.ScanEvent mScan, boolean acquiringContact) {
+        // Runs on the RealmManager thread, the same one that does the lookups and saves it
+        // triggers.
+        RealmManager.instance.post(() -> handleNewScan(mScan, acquiringContact));
+    }
+
+}
