@@ -26,82 +26,82 @@ public class ScanRecord extends RealmObject implements a0_2 {
         }
         // Defaults go through the setters, not the fields: no transponder, the creation time,
         // empty text and summary, count 0, and -1.0 for amount and ratio.
-        c(null);
-        z(new Date());
-        this.B("");
-        this.A(-1.0);
-        this.j(-1.0);
-        this.w(0);
-        this.s("");
+        setTransponder(null);
+        setDate(new Date());
+        this.setTemperature("");
+        this.setLatitude(-1.0);
+        this.setLongitude(-1.0);
+        this.setAccuracy(0);
+        this.setSummary("");
     }
 
     @Override
-    public void A(double amount) {
+    public void setLatitude(double amount) {
         this.amount = amount;
     }
 
     @Override
-    public void B(String text) {
+    public void setTemperature(String text) {
         this.text = text;
     }
 
     @Override
-    public Transponder D() {
+    public Transponder getTransponder() {
         return transponder;
     }
 
     @Override
-    public double a() {
+    public double getLatitude() {
         return amount;
     }
 
     @Override
-    public void c(Transponder transponder) {
+    public void setTransponder(Transponder transponder) {
         this.transponder = transponder;
     }
 
     @Override
-    public Date d() {
+    public Date getDate() {
         return timestamp;
     }
 
     @Override
-    public double h() {
+    public double getLongitude() {
         return ratio;
     }
 
     @Override
-    public void j(double ratio) {
+    public void setLongitude(double ratio) {
         this.ratio = ratio;
     }
 
     @Override
-    public String l() {
+    public String getTemperature() {
         return text;
     }
 
     @Override
-    public int o() {
+    public int getAccuracy() {
         return count;
     }
 
     @Override
-    public String r() {
+    public String getSummary() {
         return summary;
     }
 
     @Override
-    public void s(String summary) {
+    public void setSummary(String summary) {
         this.summary = summary;
     }
 
     @Override
-    public void w(int count) {
+    public void setAccuracy(int count) {
         this.count = count;
     }
 
     @Override
-    public void z(Date timestamp) {
+    public void setDate(Date timestamp) {
         this.timestamp = timestamp;
     }
 }

@@ -172,10 +172,10 @@ class DeviceScanDialog {
         table.setHasFixedSize(true);
 
         dialog = new AlertDialog.Builder(context, R.style.AppCompatAlertDialogStyle)
-            .m(R.string.select_reader)
-            .o(dialogContent)
-                .h(android.R.string.cancel, (dialog, which) -> onCancelClicked(dimber, dialog, which))
-            .a();
+            .setTitle(R.string.select_reader)
+            .setView(dialogContent)
+                .setNegativeButton(android.R.string.cancel, (dialog, which) -> onCancelClicked(dimber, dialog, which))
+            .create();
 
     }
 

@@ -70,7 +70,7 @@ class EntryEditDialog {
         // null.
         RealmManager.instance.post(() -> loadRecord(tp, parent));
 
-        dialog = new AlertDialog.Builder(parent, R.style.AppTheme_DialogTheme).o(v).k(android.R.string.ok, (d, i) -> onSaveClicked(onSaveCallback, d, i)).h(android.R.string.cancel, (d, i) -> dismissDialog(d, i)).a();
+        dialog = new AlertDialog.Builder(parent, R.style.AppTheme_DialogTheme).setView(v).setPositiveButton(android.R.string.ok, (d, i) -> onSaveClicked(onSaveCallback, d, i)).setNegativeButton(android.R.string.cancel, (d, i) -> dismissDialog(d, i)).create();
     }
 
     //region Private Methods
@@ -85,7 +85,7 @@ class EntryEditDialog {
     }
 
     private void fillFields(Transponder entry) {
-        typeEdit.setText(entry.getName());
+        typeEdit.setText(entry.getId());
         idEdit.setText(entry.getSerial());
         countryEdit.setText(entry.getRegion());
         latitudeEdit.setText(entry.getNotes());
@@ -106,7 +106,7 @@ class EntryEditDialog {
         if (transponder == null)
             return;
 
-        final Transponder entry = RealmManager.instance.realm.z(transponder);
+        final Transponder entry = RealmManager.instance.realm.copyFromRealm(transponder);
         activity.runOnUiThread(() -> fillFields(entry));
     }
 
@@ -115,7 +115,7 @@ class EntryEditDialog {
         // keeps its data.
         if (photo != null)
             transponder.setData(stream.toByteArray());
-        transponder.setName(typeEdit.getText().toString());
+        transponder.setData(typeEdit.getText().toString());
         transponder.setSerial(idEdit.getText().toString());
         transponder.setRegion(countryEdit.getText().toString());
         transponder.setNotes(latitudeEdit.getText().toString());
@@ -129,7 +129,7 @@ class EntryEditDialog {
         // save call so the bytes are ready.
         if (photo != null) photo.compress(Bitmap.CompressFormat.PNG, 100, stream);
 
-        RealmManager.instance.realm.K((realm) -> saveFields(stream, realm));
+        RealmManager.instance.realm.executeTransaction((realm) -> saveFields(stream, realm));
         // onSave runs inside the posted task, after the save call returns.
         if (onSave != null)
             onSave.run();
@@ -152,7 +152,7 @@ class EntryEditDialog {
     private void persistPhoto(Bitmap image) {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         image.compress(Bitmap.CompressFormat.PNG, 100, stream);
-        RealmManager.instance.realm.K((realm) -> saveImage(stream, realm));
+        RealmManager.instance.realm.executeTransaction((realm) -> saveImage(stream, realm));
     }
     //endregion
 

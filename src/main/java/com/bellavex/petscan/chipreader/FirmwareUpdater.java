@@ -158,7 +158,7 @@ class FirmwareUpdater
         }
     }
 
-    boolean start2(WeakReference listener) {
+    boolean start(WeakReference listener) {
 
         // The listener is stored before the checks, so even a refused call replaces it.
         this.listener = listener;

@@ -16,7 +16,9 @@ import android.widget.Filterable;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.FileProvider;
@@ -43,7 +45,7 @@ import java.util.Locale;
  * and CSV export. The three lists below differ in role: storedRecords holds the query results,
  * records the list derived from them, and filteredRecords the rows on screen.
  */
-public class HistoryActivity extends c.b_2 {
+public class HistoryActivity extends AppCompatActivity {
     //region Private Members
     private List records = new ArrayList();
     /**
@@ -72,16 +74,16 @@ public class HistoryActivity extends c.b_2 {
         //region Private Methods
         private void deleteStoredRecord(int pos, Realm realm) {
             ScanRecord transponder = (ScanRecord) storedRecords.get(pos);
-            transponder.delete();
+            transponder.deleteFromRealm();
         }
 
         private void deleteStoredRecordAt(int offset, Realm realm) {
             ScanRecord transponder = (ScanRecord) storedRecords.get(offset);
-            transponder.delete();
+            transponder.deleteFromRealm();
         }
 
         private void finishRemove(int pos) {
-            adapter.i(pos);
+            adapter.notifyItemRemoved(pos);
             setDeleteMode(false);
         }
 
@@ -91,12 +93,12 @@ public class HistoryActivity extends c.b_2 {
             if (records.size() == filteredRecords.size()) {
                 // The lambda reads storedRecords at this index, so the list removals below must
                 // come after this call.
-                RealmManager.instance.realm.K(realm -> deleteStoredRecord(pos, realm));
+                RealmManager.instance.realm.executeTransaction(realm -> deleteStoredRecord(pos, realm));
                 storedRecords.remove(pos);
                 records.remove(pos);
             } else {
                 int offset = records.indexOf(filteredRecords.get(pos));
-                RealmManager.instance.realm.K(realm -> deleteStoredRecordAt(offset, realm));
+                RealmManager.instance.realm.executeTransaction(realm -> deleteStoredRecordAt(offset, realm));
                 storedRecords.remove(offset);
                 records.remove(offset);
             }
@@ -127,7 +129,7 @@ public class HistoryActivity extends c.b_2 {
                     // This is the same no-location test that bindRecord uses for the icon alpha;
                     // such records get an explanatory dialog instead of the map.
                     if (record.getLatitude() == -1 && record.getLongitude() == -1 || record.getLatitude() == -2 || record.getLongitude() == -2) {
-                        new AlertDialog.Builder(HistoryActivity.this).m(R.string.issue_gps_scan_title).f(R.string.issue_gps_scan_message).i(android.R.string.cancel, (dialog, i) -> dismissDialog(dialog, i)).p();
+                        new AlertDialog.Builder(HistoryActivity.this).setTitle(R.string.issue_gps_scan_title).setMessage(R.string.issue_gps_scan_message).setNeutralButton(android.R.string.cancel, (dialog, i) -> dismissDialog(dialog, i)).show();
                     } else {
                         final Intent mapIntent = new Intent(HistoryActivity.this, TransponderMapsActivity.class);
                         final Bundle extras = new Bundle();
@@ -213,7 +215,7 @@ public class HistoryActivity extends c.b_2 {
         }
 
         @Override
-        public void k(RecyclerView.ViewHolder vh, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder vh, int position) {
             bindRecord((RecordViewHolder) vh, position);
         }
 
@@ -221,7 +223,7 @@ public class HistoryActivity extends c.b_2 {
             ScanRecord record = (ScanRecord) filteredRecords.get(position);
             // The position is stored as a tag so the click handlers can find the record in
             // filteredRecords.
-            vh.a.setTag(position);
+            vh.itemView.setTag(position);
 
             if (deleteMode && vh.deleteIcon.getVisibility() != View.VISIBLE)
                 vh.deleteIcon.setVisibility(View.VISIBLE);
@@ -247,7 +249,7 @@ public class HistoryActivity extends c.b_2 {
         }
 
         @Override
-        public RecordViewHolder m(ViewGroup parent, int viewType) {
+        public RecordViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = getLayoutInflater().inflate(R.layout.content_history_record, parent, false);
             return new RecordViewHolder(v);
         }
@@ -258,7 +260,7 @@ public class HistoryActivity extends c.b_2 {
     private void exportCsv() {
         // Uses records, not filteredRecords, so the export ignores the current search.
         if (records.size() == 0) {
-            Snackbar.make(fab, R.string.no_records_found, Snackbar.LENGTH_SHORT).M();
+            Snackbar.make(fab, R.string.no_records_found, Snackbar.LENGTH_SHORT).show();
         } else {
             // build the CSV contents from the records
             StringBuilder contentBuilder = new StringBuilder("Type;ID;Date;GPS latitude;GPS longitude\n");
@@ -284,12 +286,12 @@ public class HistoryActivity extends c.b_2 {
                 os.flush();
                 os.close();
             } catch (IOException ex) {
-                Snackbar.make(fab, R.string.failed_prepare_file, Snackbar.LENGTH_SHORT).M();
+                Snackbar.make(fab, R.string.failed_prepare_file, Snackbar.LENGTH_SHORT).show();
                 return;
             }
             // If the file cannot be made readable, the export stops before anything is shared.
             if (!file.setReadable(true, false)) {
-                Snackbar.make(fab, R.string.failed_prepare_file, Snackbar.LENGTH_SHORT).M();
+                Snackbar.make(fab, R.string.failed_prepare_file, Snackbar.LENGTH_SHORT).show();
                 return;
             }
 
@@ -330,7 +332,7 @@ public class HistoryActivity extends c.b_2 {
     }
 
     private static void clearRealm(Realm realm) {
-        realm.J(ScanRecord.class);
+        realm.delete(ScanRecord.class);
     }
 
     private void notifyDataChanged() {
@@ -343,7 +345,7 @@ public class HistoryActivity extends c.b_2 {
         records.clear();
         storedRecords.clear();
         filteredRecords.clear();
-        RealmManager.instance.realm.K((realm) -> clearRealm(realm));
+        RealmManager.instance.realm.executeTransaction((realm) -> clearRealm(realm));
         runOnUiThread(() -> notifyDataChanged());
     }
 
@@ -356,12 +358,12 @@ public class HistoryActivity extends c.b_2 {
     }
 
     private void loadRecords() {
-        RealmResults realmRecords = RealmManager.instance.realm.W(ScanRecord.class).g();
+        RealmResults realmRecords = RealmManager.instance.realm.where(ScanRecord.class).findAll();
         // An empty query result adds nothing, so all three lists stay empty from reloadRecords.
         if (realmRecords != null && realmRecords.size() > 0) {
             this.storedRecords.addAll(realmRecords);
             // records is reassigned here rather than filled like the other two lists.
-            this.records = RealmManager.instance.realm.B(realmRecords);
+            this.records = RealmManager.instance.realm.copyFromRealm(realmRecords);
             this.filteredRecords.addAll(records);
         }
         runOnUiThread(() -> refreshAdapter());
@@ -383,14 +385,14 @@ public class HistoryActivity extends c.b_2 {
         setContentView(R.layout.activity_history);
 
         Toolbar toolbar = findViewById(R.id.toolbarHistory);
-        U(toolbar);
+        setSupportActionBar(toolbar);
 
         fab = findViewById(R.id.fabHistoryExport);
         fab.setOnClickListener((v) -> onExportClick(v));
 
-        c.a_2 actionBar = N();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
-            actionBar.s(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
 
         // Setup the recyclerview
         RecyclerView recyclerView = findViewById(R.id.rcvHistoryRecords);
@@ -410,14 +412,14 @@ public class HistoryActivity extends c.b_2 {
         SearchView searchView = (SearchView) menu.findItem(R.id.mnuHistorySearch).getActionView();
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String text) {
+            public boolean onQueryTextChange(String text) {
                 // Filter.filter runs asynchronously and ends in publishResults.
                 adapter.getFilter().filter(text);
                 return true;
             }
 
             @Override
-            public boolean b(String text) {
+            public boolean onQueryTextSubmit(String text) {
                 return false;
             }
         });
@@ -436,7 +438,7 @@ public class HistoryActivity extends c.b_2 {
                 break;
             case R.id.mnuHistoryDeleteAll:
                 // Delete-all runs only after the user confirms.
-                new AlertDialog.Builder(this).m(R.string.delete_all).f(R.string.delete_confirmation).h(android.R.string.cancel, (dialog, i) -> dismissDialog(dialog, i)).k(android.R.string.ok, (dialog, i) -> onDeleteAllConfirmed(dialog, i)).p();
+                new AlertDialog.Builder(this).setTitle(R.string.delete_all).setMessage(R.string.delete_confirmation).setNegativeButton(android.R.string.cancel, (dialog, i) -> dismissDialog(dialog, i)).setPositiveButton(android.R.string.ok, (dialog, i) -> onDeleteAllConfirmed(dialog, i)).show();
                 break;
         }
         return super.onOptionsItemSelected(item);

@@ -26,11 +26,20 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.content.ContextCompat;
+import androidx.core.view.ViewCompat;
 
+import com.google.android.gms.common.api.ResolvableApiException;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.LocationSettingsRequest;
+import com.google.android.gms.location.LocationSettingsResponse;
+import com.google.android.gms.tasks.OnFailureListener;
 
-import io.realm.C_2;
+import io.realm.Realm;
 import io.realm.RealmQuery;
 
 import java.util.Locale;
@@ -53,7 +62,7 @@ public class MainActivity extends BaseActivity implements ReaderConnection.Reade
     private TextView versionText;
     private TextView batteryText;
     private ReaderConnection reader;
-    private h0.b_2 locationClient;
+    private FusedLocationProviderClient locationClient;
     private Location lastLocation;
 
     private MediaPlayer scanSound;
@@ -66,9 +75,9 @@ public class MainActivity extends BaseActivity implements ReaderConnection.Reade
      * Keeps only the newest fix in lastLocation. An empty result is logged and ignored, so the
      * previous fix stays in place.
      */
-    private final h0.d_2 locationCallback = new h0.d_2() {
+    private final LocationCallback locationCallback = new LocationCallback() {
         @Override
-        public void b(LocationResult locationResult) {
+        public void onLocationResult(LocationResult locationResult) {
             if (locationResult == null || locationResult.getLastLocation() == null) {
                 Log.w("V8M", "No location provided.");
                 return;
@@ -78,7 +87,7 @@ public class MainActivity extends BaseActivity implements ReaderConnection.Reade
         }
     };
 
-    private final n0.d_2 locationFailureListener = e -> resolveLocationError(e);
+    private final OnFailureListener locationFailureListener = e -> resolveLocationError(e);
 
     private boolean connecting = false;
     private boolean scanning = false;
@@ -96,7 +105,7 @@ public class MainActivity extends BaseActivity implements ReaderConnection.Reade
      * from scanData when present. Every other case passes the transponder fields, sets
      * waitForContact and fades the overlay in.
      */
-    private void openScanResult(RealmManager.ScanEvent newScan, boolean waitForContact) {
+    private void openScanResult(RealmManager.ScanResult newScan, boolean waitForContact) {
         // With no transponder this falls back to the none ordinal. That never equals FDXB, so such
         // events take the second branch.
         final int scanType = (newScan.transponder != null && newScan.transponder.getTransponder() != null) ? (int) newScan.transponder.getTransponder().getType() : Transponder.TransponderType.none.ordinal();
@@ -122,8 +131,8 @@ public class MainActivity extends BaseActivity implements ReaderConnection.Reade
             Intent i = new Intent(MainActivity.this, ScanResultActivity.class);
             Bundle b = new Bundle();
             b.putByte("transponder.type", newScan.transponder.getTransponder().getType());
-            b.putString("transponder.country", newScan.transponder.getTransponder().getCountryCode());
-            b.putString("transponder.id", newScan.transponder.getTransponder().getNationalId());
+            b.putString("transponder.country", newScan.transponder.getTransponder().getPrefix());
+            b.putString("transponder.id", newScan.transponder.getTransponder().getNumber());
             b.putString("temperature", newScan.transponder.getTemperature());
             i.putExtras(b);
             i.putExtra("result.waitForContact", true);
@@ -166,7 +175,7 @@ public class MainActivity extends BaseActivity implements ReaderConnection.Reade
         overlay.setVisibility(View.GONE);
     }
 
-    private void prepareScan(RealmManager.ScanEvent mScan) {
+    private void prepareScan(RealmManager.ScanResult mScan) {
         resolveScan(mScan, null);
     }
 
@@ -174,7 +183,7 @@ public class MainActivity extends BaseActivity implements ReaderConnection.Reade
      * With a transponder, the lookup, the save and then mAction all run inside a RealmManager
      * post. Without one, nothing is saved and mAction runs at once on the caller's thread.
      */
-    private void resolveScan(RealmManager.ScanEvent mScan, Runnable mAction) {
+    private void resolveScan(RealmManager.ScanResult mScan, Runnable mAction) {
         if (mScan.transponder != null && mScan.transponder.getTransponder() != null) {
             // Let's see if the transponder is known
             RealmManager.instance.post(() -> {
@@ -198,9 +207,9 @@ public class MainActivity extends BaseActivity implements ReaderConnection.Reade
      * If a Transponder with the same id is already stored, the record points at that stored object
      * and the event is switched to it afterwards. Otherwise the scanned object is stored as is.
      */
-    private void loadAndSaveScan(RealmManager.ScanEvent mNewScan, Runnable mAction) {
-        RealmQuery query = RealmManager.instance.realm.W(Transponder.class).e("id", mNewScan.transponder.getTransponder().getId());
-        Transponder scanCandidate = query == null ? null : (Transponder) query.h();
+    private void loadAndSaveScan(RealmManager.ScanResult mNewScan, Runnable mAction) {
+        RealmQuery query = RealmManager.instance.realm.where(Transponder.class).equalTo("id", mNewScan.transponder.getTransponder().getId());
+        Transponder scanCandidate = query == null ? null : (Transponder) query.findFirst();
         if (scanCandidate != null) {
             recordScan(mNewScan.transponder.getTemperature(), scanCandidate, mAction);
             // This runs after recordScan has already invoked mAction.
@@ -316,8 +325,8 @@ public class MainActivity extends BaseActivity implements ReaderConnection.Reade
             // shown right away.
             if (reader.isConnected()) {
                 updatePanel(true);
-                onVersion(reader.deviceName);
-                onBattery(reader.batteryLevel);
+                onVersionReceived(reader.deviceName);
+                onBatteryLevel(reader.batteryLevel);
             }
 
             // Runtime permissions exist only from M. Storage permissions are asked for only below
@@ -355,11 +364,11 @@ public class MainActivity extends BaseActivity implements ReaderConnection.Reade
 
                 } else {
                     reader.connect(this);
-                    locationClient = h0.e_2.a(this);
+                    locationClient = LocationServices.getFusedLocationProviderClient(this);
                 }
             } else {
                 reader.connect(this);
-                locationClient = h0.e_2.a(this);
+                locationClient = LocationServices.getFusedLocationProviderClient(this);
             }
         }
 
@@ -415,40 +424,40 @@ public class MainActivity extends BaseActivity implements ReaderConnection.Reade
         // Does nothing until the location client exists and both location permissions are granted.
         if (locationClient != null) {
 
-            if (v.c_2.a(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-                v.c_2.a(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+                ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 LocationRequest request = new LocationRequest();
-                request.c(60000);
-                request.b(5000);
-                request.d(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
-                h0.f_2.a_2 builder = new h0.f_2.a_2().a(request);
+                request.setInterval(60000);
+                request.setFastestInterval(5000);
+                request.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
+                LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder().addLocationRequest(request);
 
                 // On success, updates start and are delivered to locationCallback. A failure goes
                 // to resolveLocationError.
-                h0.e_2.b(this)
-                        .l(builder.b())
-                        .d(this, r -> {
+                LocationServices.getSettingsClient(this)
+                        .checkLocationSettings(builder.build())
+                        .addOnSuccessListener(this, r -> {
                             requestLocationUpdates(request, r);
 
                         })
-                        .c(this, locationFailureListener);
+                        .addOnFailureListener(this, locationFailureListener);
             }
 
         }
     }
 
-    private void requestLocationUpdates(LocationRequest req, h0.g_2 res) {
+    private void requestLocationUpdates(LocationRequest req, LocationSettingsResponse res) {
 
-        locationClient.m(req, locationCallback, null);
+        locationClient.requestLocationUpdates(req, locationCallback, null);
     }
 
     private void resolveLocationError(Exception e) {
-        // Only T.f_2 is acted on, using request code 1804. Any other exception is dropped, and a
+        // Only ResolvableApiException is acted on, using request code 1804. Any other exception is dropped, and a
         // failed intent send is only logged.
-        if (e instanceof T.f_2) {
+        if (e instanceof ResolvableApiException) {
             try {
-                T.f_2 resEx = (T.f_2) e;
-                resEx.b(MainActivity.this, 1804);
+                ResolvableApiException resEx = (ResolvableApiException) e;
+                resEx.startResolutionForResult(MainActivity.this, 1804);
             } catch (IntentSender.SendIntentException sendEx) {
                 Log.w("V8M", sendEx);
             }
@@ -518,10 +527,10 @@ public class MainActivity extends BaseActivity implements ReaderConnection.Reade
                     // Instantiate an AlertDialog.Builder with its constructor
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-                    builder.m(2131755103);
-                    builder.g(getString(2131755036) + "\n\n" + permissions[i]);
-                    builder.i(2131755047, (dialog, id) -> closeOnDenied(dialog, id));
-                    builder.p();
+                    builder.setTitle(2131755103);
+                    builder.setMessage(getString(2131755036) + "\n\n" + permissions[i]);
+                    builder.setNeutralButton(2131755047, (dialog, id) -> closeOnDenied(dialog, id));
+                    builder.show();
                     break;
                 }
 
@@ -530,7 +539,7 @@ public class MainActivity extends BaseActivity implements ReaderConnection.Reade
             if (!hadFailure) {
                 // onResume ran before the client existed, so updates are started here directly.
                 reader.connect(this);
-                locationClient = h0.e_2.a(this);
+                locationClient = LocationServices.getFusedLocationProviderClient(this);
                 startLocationUpdates();
             }
         }
@@ -553,8 +562,8 @@ public class MainActivity extends BaseActivity implements ReaderConnection.Reade
     private void animatePanel(final boolean isConnected) {
 
         topLabel.setText(isConnected ? R.string.status_connected : R.string.status_disconnected);
-        readerIcon.setImageDrawable(v.c_2.d(this, isConnected ? R.drawable.ic_stop : R.drawable.ic_play));
-        statusText.setTextColor(v.c_2.b(this, isConnected ? R.color.colorConnected : R.color.colorDisconnected));
+        readerIcon.setImageDrawable(ContextCompat.getDrawable(this, isConnected ? R.drawable.ic_stop : R.drawable.ic_play));
+        statusText.setTextColor(ContextCompat.getColor(this, isConnected ? R.color.colorConnected : R.color.colorDisconnected));
 
         // Placed below its own height before being made visible, so it slides up instead of
         // popping in.
@@ -587,7 +596,7 @@ public class MainActivity extends BaseActivity implements ReaderConnection.Reade
         // connecting; otherwise animatePanel sets them.
         if (connecting) {
             topLabel.setText(R.string.status_connecting);
-            readerIcon.setImageDrawable(v.c_2.d(this, R.drawable.ic_busy));
+            readerIcon.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_busy));
         }
         connectProgress.setVisibility(isConnecting ? View.VISIBLE : View.INVISIBLE);
     }
@@ -601,7 +610,7 @@ public class MainActivity extends BaseActivity implements ReaderConnection.Reade
 
     private void updateScanningUi(final boolean newScanning) {
         statusText.setText(newScanning ? R.string.status_scanning : R.string.status_standby);
-        scanIcon.setImageDrawable(v.c_2.d(this, newScanning ? R.drawable.ic_busy : R.drawable.ic_scan));
+        scanIcon.setImageDrawable(ContextCompat.getDrawable(this, newScanning ? R.drawable.ic_busy : R.drawable.ic_scan));
         scanProgress.setVisibility(newScanning ? View.VISIBLE : View.INVISIBLE);
     }
 
@@ -619,7 +628,7 @@ public class MainActivity extends BaseActivity implements ReaderConnection.Reade
         if (Build.VERSION.SDK_INT >= 21) {
             view.setElevation(elevation);
         } else {
-            F.Q_2.n0(view, elevation);
+            ViewCompat.setElevation(view, elevation);
         }
     }
 
@@ -670,7 +679,7 @@ public class MainActivity extends BaseActivity implements ReaderConnection.Reade
         progressDialog.setMessage(String.format(Locale.getDefault(), "%d %s", mScanNumber, getString(R.string.scanning_message)));
     }
 
-    private void handleNewScan(RealmManager.ScanEvent mScan, boolean acquiringContact) {
+    private void handleNewScan(RealmManager.ScanResult mScan, boolean acquiringContact) {
 
         if (scanning) {
             setScanningState(false);
@@ -701,8 +710,8 @@ public class MainActivity extends BaseActivity implements ReaderConnection.Reade
         }
     }
 
-    private static void insertRecord(ScanRecord record, C_2 db) {
-        db.T(record);
+    private static void insertRecord(ScanRecord record, Realm db) {
+        db.insert(record);
     }
 
     private void recordScan(String temperature, Transponder scannedTransponder, Runnable mAction) {
@@ -716,7 +725,7 @@ public class MainActivity extends BaseActivity implements ReaderConnection.Reade
             newRecord.setLongitude(lastLocation.getLongitude());
             newRecord.setAccuracy((int) lastLocation.getAccuracy());
         }
-        RealmManager.instance.realm.L(db -> insertRecord(newRecord, db));
+        RealmManager.instance.realm.executeTransaction(db -> insertRecord(newRecord, db));
 
         // Runs after the insert call returns, on the same thread.
         if (mAction != null) {
@@ -726,11 +735,12 @@ public class MainActivity extends BaseActivity implements ReaderConnection.Reade
     }
 
     @Override
-    public void onBattery(int batteryLevel) {
+    public void onBatteryLevel(int batteryLevel) {
+        runOnUiThread(() -> batteryText.setText(String.format(Locale.getDefault(), "%d%%", batteryLevel)));
     }
 
     @Override
-    public void onScanAvailable(final boolean scanAvailable) {
+    public void onScanModeChanged(final boolean scanAvailable) {
 
         // Captured before the overwrite. The fail sound plays whenever a scan had been running,
         // whatever the new value.
@@ -767,18 +777,18 @@ public class MainActivity extends BaseActivity implements ReaderConnection.Reade
     }
 
     @Override
-    public void onDisconnected(String message) {
+    public void onConnectionLost(String message) {
         setConnectingState(false);
         updatePanel(false);
     }
 
     @Override
-    public void onVersion(String version) {
+    public void onVersionReceived(String version) {
         runOnUiThread(() -> setVersionText(version));
     }
 
     @Override
-    public void onError(String error) {
+    public void onConnectionError(String error) {
         setConnectingState(false);
         updatePanel(false);
         runOnUiThread(() -> showToast(error));
@@ -794,7 +804,7 @@ public class MainActivity extends BaseActivity implements ReaderConnection.Reade
     }
 
     @Override
-    public void onFirmwareError(String step) {
+    public void onFirmwareUpdateFinished(String step) {
         // Ignored when no update dialog is open.
         if (progressDialog != null)
             runOnUiThread(() -> showDialogMessage(step));
@@ -809,7 +819,7 @@ public class MainActivity extends BaseActivity implements ReaderConnection.Reade
     }
 
     @Override
-    public void onNoScan() {
+    public void onScanFailed() {
         if (scanning) {
             setScanningState(false);
         }
@@ -828,7 +838,7 @@ public class MainActivity extends BaseActivity implements ReaderConnection.Reade
     }
 
     @Override
-    public void onScanned(RealmManager.ScanEvent mScan, int mScanNumber) {
+    public void onExportRecord(RealmManager.ScanResult mScan, int mScanNumber) {
         Log.w("V8M", String.format("Receiving scan #%d: %s", mScanNumber, mScan.transponder.getTransponder().getId()));
         // Both coordinates are set to -1 on the event before it is saved on the RealmManager
         // thread.
@@ -839,7 +849,7 @@ public class MainActivity extends BaseActivity implements ReaderConnection.Reade
     }
 
     @Override
-    public void onContactResult(RealmManager.ScanEvent mScan, boolean acquiringContact) {
+    public void onScanResult(RealmManager.ScanResult mScan, boolean acquiringContact) {
         // Runs on the RealmManager thread, the same one that does the lookups and saves it
         // triggers.
         RealmManager.instance.post(() -> handleNewScan(mScan, acquiringContact));

@@ -22,9 +22,9 @@ abstract class MessageDialogHelper {
                 ? message.substring(message.indexOf("]]") + 2)
                 : message;
         new AlertDialog.Builder(context, R.style.AppTheme_AppDialog)
-                .n(title)
-                .g(body)
-                .h(android.R.string.cancel, MessageDialogHelper::dismissDialog)
-                .p();
+                .setTitle(title)
+                .setMessage(body)
+                .setNegativeButton(android.R.string.cancel, MessageDialogHelper::dismissDialog)
+                .show();
     }
 }

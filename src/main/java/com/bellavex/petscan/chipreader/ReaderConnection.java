@@ -73,7 +73,7 @@ class ReaderConnection implements BluetoothAdapter.LeScanCallback,
     private Timer classicTimer;
     private byte[] buffer = new byte[0];
 
-    private RealmManager.ScanRecord currentScan;
+    private RealmManager.ScanResult currentScan;
     private DeviceSettings savedStore;
     private FirmwareUpdater firmwareUpdater;
     private UpdateSession contactWriter;
@@ -101,7 +101,7 @@ class ReaderConnection implements BluetoothAdapter.LeScanCallback,
 
     private void handleBatteryReport() {
         if (buffer != null && buffer.length >= 3) {
-            batteryLevel = Math.min(100, (int) ((double) (buffer[2]) / 134.0 * 100));
+            batteryLevel = Math.min(100, (int) ((double) (buffer[2] & 0xff) / 134.0 * 100));
             if (listener != null && listener.get() != null)
                 listener.get().onBatteryLevel(batteryLevel);
 
@@ -160,8 +160,8 @@ class ReaderConnection implements BluetoothAdapter.LeScanCallback,
                 scanTimer.cancel();
                 scanTimer = null;
             }
-            if (currentScan != null && currentScan.record != null && currentScan.record.getTransponder() != null)
-                if (currentScan.record.getTransponder().getType() == Transponder.TransponderType.FDXB.ordinal()) {
+            if (currentScan != null && currentScan.transponder != null && currentScan.transponder.getTransponder() != null)
+                if (currentScan.transponder.getTransponder().getType() == Transponder.TransponderType.FDXB.ordinal()) {
                     setState(ReaderState.waitingForContact);
                     buffer = null;
                     if (listener != null && listener.get() != null)
@@ -182,7 +182,7 @@ class ReaderConnection implements BluetoothAdapter.LeScanCallback,
             }
         } else if (state == ReaderState.receivingContact) {
             if (buffer.length < 25) return;
-            currentScan.contact = parseContactData();
+            currentScan.scanData = parseContactData();
             buffer = null;
             setState(ReaderState.idle);
             if (listener != null && listener.get() != null)
@@ -190,7 +190,7 @@ class ReaderConnection implements BluetoothAdapter.LeScanCallback,
         }
     }
 
-    private RealmManager.ScanRecord parseScanRecord(byte[] raw) {
+    private RealmManager.ScanResult parseScanRecord(byte[] raw) {
         if (raw == null) raw = buffer;
         if (raw != null && raw.length >= 31) {
             byte type = Transponder.typeFromPrefix(new String(Arrays.copyOfRange(raw, 1, 8)));
@@ -209,15 +209,15 @@ class ReaderConnection implements BluetoothAdapter.LeScanCallback,
             transponder.setType(type);
             record.setTransponder(transponder);
             record.setTemperature(temperature);
-            RealmManager.ScanRecord mm = new RealmManager.ScanRecord();
-            mm.record = record;
+            RealmManager.ScanResult mm = new RealmManager.ScanResult();
+            mm.transponder = record;
             return mm;
         } else {
-            return new RealmManager.ScanRecord();
+            return new RealmManager.ScanResult();
         }
     }
 
-    private RealmManager.ScanRecord parseBufferedScan() {
+    private RealmManager.ScanResult parseBufferedScan() {
         return parseScanBytes(buffer);
     }
 
@@ -299,18 +299,18 @@ class ReaderConnection implements BluetoothAdapter.LeScanCallback,
         //Scans
         void onScanFailed();
 
-        void onExportRecord(RealmManager.ScanRecord scan, int memorySlot);
+        void onExportRecord(RealmManager.ScanResult scan, int memorySlot);
 
-        void onScanResult(RealmManager.ScanRecord scan, boolean hasContact);
+        void onScanResult(RealmManager.ScanResult scan, boolean hasContact);
 
         //Misc
         void onScanModeChanged(boolean dataMode);
 
-        void onVinReceived(int vin);
-
         void onBatteryLevel(int batteryLevel);
 
-        void onFirmwareProgress(int percent);
+        void onProgress(int totalSlices);
+
+        void onFirmwareStep(int step);
 
         void onFirmwareUpdateFinished(String error);
 
@@ -407,7 +407,7 @@ class ReaderConnection implements BluetoothAdapter.LeScanCallback,
         setState(ReaderState.idle);
     }
 
-    RealmManager.ScanRecord parseScanBytes(byte[] bytes) {
+    RealmManager.ScanResult parseScanBytes(byte[] bytes) {
         if (bytes != null && bytes.length >= 9) {
             ScanRecord record = new ScanRecord();
             Transponder transponder = new Transponder();
@@ -530,11 +530,11 @@ class ReaderConnection implements BluetoothAdapter.LeScanCallback,
 
             }
             record.setTransponder(transponder);
-            RealmManager.ScanRecord mm = new RealmManager.ScanRecord();
-            mm.record = record;
+            RealmManager.ScanResult mm = new RealmManager.ScanResult();
+            mm.transponder = record;
             return mm;
         } else {
-            return new RealmManager.ScanRecord();
+            return new RealmManager.ScanResult();
         }
     }
 
@@ -822,7 +822,7 @@ class ReaderConnection implements BluetoothAdapter.LeScanCallback,
         contactWriter = null;
     }
 
-    void startWriteContact(String entity, String reference, UpdateSession.ResultCallback onFinish, String country, Resources resources) {
+    void writeContact(String entity, String reference, UpdateSession.ResultCallback onFinish, String country, Resources resources) {
         byte[] data = ChipData.encode(reference != null ? reference : "",
                 entity != null ? entity : "");
         setState(ReaderState.writingContact);
@@ -1292,7 +1292,7 @@ class ReaderConnection implements BluetoothAdapter.LeScanCallback,
         return true;
     }
 
-    static byte[] toByteArray(int[] intArray) {
+    static byte[] toByteArray(int... intArray) {
         byte[] bytes = new byte[intArray.length];
         for (int i = 0; i < intArray.length; i++) {
             bytes[i] = (byte) intArray[i];

@@ -36,12 +36,12 @@ class RealmManager {
     private void openRealm(Context context) {
         Realm.init(context);
         RealmConfiguration realmConfig = new RealmConfiguration.Builder()
-                .e("petscan.realm")
-                .f(2)
+                .name("petscan.realm")
+                .schemaVersion(2)
                 .migration(new MigrationListener())
-                .a(true)
+                .allowWritesOnUiThread(true)
                 .build();
-        Realm.V(realmConfig);
+        Realm.setDefaultConfiguration(realmConfig);
         realm = Realm.getInstance(realmConfig);
     }
 
@@ -69,7 +69,7 @@ class RealmManager {
             RealmSchema schema = realm.getSchema();
             // Schema version 1 has no temperature field on scans
             if (oldVersion == 1) {
-                schema.d("Scan").a("temperature", String.class, FieldAttribute.REQUIRED);
+                schema.get("Scan").addField("temperature", String.class, FieldAttribute.REQUIRED);
             }
         }
     }

@@ -31,8 +31,8 @@ public class ScanProgressDialog {
         messageView.setTypeface(V8mApplication.robotoTypeface);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.TransparentAlertDialog);
-        builder.o(v);
-        dialog = builder.a();
+        builder.setView(v);
+        dialog = builder.create();
     }
 
     protected AlertDialog getDialog() {

@@ -33,7 +33,7 @@ import com.google.android.material.snackbar.Snackbar;
 
 import base.BaseActivity;
 
-import io.realm.C_2;
+import io.realm.Realm;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Vector;
@@ -178,7 +178,7 @@ public class ScanResultActivity extends BaseActivity {
         transponderWriter.writeContact(
                 contactNameInput.getText().toString(),
                 contactPhoneInput.getText().toString(),
-                this::postResult, transponder.getRawData(),
+                this::postResult, transponder.getId(),
                 getResources());
     }
 
@@ -248,11 +248,11 @@ public class ScanResultActivity extends BaseActivity {
         setContactEditing(!contactEditing);
         if (!contactEditing) {
             new AlertDialog.Builder(this)
-                    .m(R.string.title_write_xpdr)
-                    .f(R.string.prompt_write_xpdr)
-                    .k(R.string.action_continue, this::writeTransponderMemory)
-                    .h(android.R.string.cancel, ScanResultActivity::dismissWriteDialog)
-                    .p();
+                    .setTitle(R.string.title_write_xpdr)
+                    .setMessage(R.string.prompt_write_xpdr)
+                    .setPositiveButton(R.string.action_continue, this::writeTransponderMemory)
+                    .setNegativeButton(android.R.string.cancel, ScanResultActivity::dismissWriteDialog)
+                    .show();
         }
     }
 
@@ -265,18 +265,18 @@ public class ScanResultActivity extends BaseActivity {
     /**
      * Copies the saved info strings onto the record. Does nothing when no record was found.
      */
-    private void persistInfo(C_2 realm) {
+    private void persistInfo(Realm realm) {
         if (transponder != null) {
-            transponder.setInfoOne(savedInfoOne);
-            transponder.setInfoTwo(savedInfoTwo);
-            transponder.setInfoThree(savedInfoThree);
-            transponder.setInfoFour(savedInfoFour);
-            transponder.setInfoFive(savedInfoFive);
+            transponder.setRegion(savedInfoOne);
+            transponder.setSerial(savedInfoTwo);
+            transponder.setNotes(savedInfoThree);
+            transponder.setLabel(savedInfoFour);
+            transponder.setCode(savedInfoFive);
         }
     }
 
     private void persistInfoAsync() {
-        RealmManager.instance.realm.K(this::persistInfo);
+        RealmManager.instance.realm.executeTransaction(this::persistInfo);
     }
 
     /**
@@ -353,7 +353,7 @@ public class ScanResultActivity extends BaseActivity {
                         RealmManager.instance.post(() -> savePhoto(photo));
                     }
                 } else
-                    Snackbar.make(photoView, R.string.message_photo_load_fail, Snackbar.LENGTH_SHORT).M();
+                    Snackbar.make(photoView, R.string.message_photo_load_fail, Snackbar.LENGTH_SHORT).show();
             }
         }
     }
@@ -472,12 +472,12 @@ public class ScanResultActivity extends BaseActivity {
             for (int i = 0; i < results.length; i++) {
                 if (results[i] != PackageManager.PERMISSION_GRANTED) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                    builder.m(R.string.dialog_title_permission_denied);
-                    builder.g(getString(R.string.dialog_text_permission_denied)
+                    builder.setTitle(R.string.dialog_title_permission_denied);
+                    builder.setMessage(getString(R.string.dialog_text_permission_denied)
                             + "\n\n"
                             + permissions[i]);
-                    builder.i(R.string.dialog_button_close, this::finishOnDismiss);
-                    builder.p();
+                    builder.setNeutralButton(R.string.dialog_button_close, this::finishOnDismiss);
+                    builder.show();
                     return;
                 }
             }
@@ -644,10 +644,10 @@ public class ScanResultActivity extends BaseActivity {
      * 123456789". The record is assigned before populateViews is queued so that method sees it.
      */
     private void loadTransponderAndPopulate() {
-        transponder = RealmManager.instance.realm.W(Transponder.class)
-                .e("id",
+        transponder = RealmManager.instance.realm.where(Transponder.class)
+                .equalTo("id",
                 String.format("%s %s", transponderCountry, transponderId))
-                .h();
+                .findFirst();
         runOnUiThread(this::populateViews);
     }
 
@@ -662,14 +662,14 @@ public class ScanResultActivity extends BaseActivity {
             temperatureLabel.setText("Temperature: " + temperature + "\u00b0c");
         }
         if (transponder != null) {
-            infoInputOne.setText(transponder.getInfoOne());
-            infoInputTwo.setText(transponder.getInfoTwo());
-            infoInputThree.setText(transponder.getInfoThree());
-            infoInputFour.setText(transponder.getInfoFour());
-            infoInputFive.setText(transponder.getInfoFive());
-            if ((transponder.getPhoto() != null) && (transponder.getPhoto().length > 0)) {
-                Bitmap bitmap = BitmapFactory.decodeByteArray(transponder.getPhoto(),
-                        0, transponder.getPhoto().length);
+            infoInputOne.setText(transponder.getRegion());
+            infoInputTwo.setText(transponder.getSerial());
+            infoInputThree.setText(transponder.getNotes());
+            infoInputFour.setText(transponder.getLabel());
+            infoInputFive.setText(transponder.getCode());
+            if ((transponder.getData() != null) && (transponder.getData().length > 0)) {
+                Bitmap bitmap = BitmapFactory.decodeByteArray(transponder.getData(),
+                        0, transponder.getData().length);
                 bitmap = ImageUtils.cropToCircle(bitmap);
                 photoView.setImageBitmap(bitmap);
             }
@@ -739,14 +739,14 @@ public class ScanResultActivity extends BaseActivity {
     /**
      * Reached only through savePhoto, which is posted only when transponder was non-null.
      */
-    private void storePhoto(ByteArrayOutputStream outputStream, C_2 realm) {
-        transponder.setPhoto(outputStream.toByteArray());
+    private void storePhoto(ByteArrayOutputStream outputStream, Realm realm) {
+        transponder.setData(outputStream.toByteArray());
     }
 
     private void savePhoto(Bitmap bitmap) {
         final ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
         // PNG is lossless, so the quality argument 100 has no effect.
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
-        RealmManager.instance.realm.K(r -> storePhoto(outputStream, r));
+        RealmManager.instance.realm.executeTransaction(r -> storePhoto(outputStream, r));
     }
 }

@@ -8,14 +8,14 @@ import io.realm.RealmObject;
 public class Transponder extends RealmObject implements io.realm.c0_2 {
 
     /**
-     * The order is persisted: ordinals are stored in type and read back through values()[y()].
+     * The order is persisted: ordinals are stored in type and read back through values()[getType()].
      * Reordering or inserting entries changes the meaning of stored records. A stored value out of
      * range throws ArrayIndexOutOfBoundsException.
      */
     public enum TransponderType {none, HDX, iHDX, FDXA, FDXB, iFDXB, EM4102, WDT1, WDT2};
 
 
-    public String name;
+    public String id;
     public byte type;
     String region;
     String serial;
@@ -29,93 +29,93 @@ public class Transponder extends RealmObject implements io.realm.c0_2 {
      * null fields.
      */
     public Transponder() {
-        t("");
-        p((byte)0);
-        e("");
-        v("");
-        k("");
-        F("");
-        b("");
-        x(new byte[0]);
+        setData("");
+        setType((byte)0);
+        setRegion("");
+        setSerial("");
+        setNotes("");
+        setLabel("");
+        setCode("");
+        setData(new byte[0]);
     }
 
     @Override
-    public String n() {
-        return name;
+    public String getId() {
+        return id;
     }
 
     @Override
-    public byte y() {
+    public byte getType() {
         return type;
     }
 
     @Override
-    public String u() {
+    public String getNotes() {
         return notes;
     }
 
     @Override
-    public String g() {
+    public String getLabel() {
         return label;
     }
 
     @Override
-    public String m() {
+    public String getCode() {
         return code;
     }
 
     @Override
-    public byte[] q() {
+    public byte[] getData() {
         return data;
     }
 
     @Override
-    public String C() {
+    public String getRegion() {
         return region;
     }
 
     @Override
-    public String i() {
+    public String getSerial() {
         return serial;
     }
 
     @Override
-    public void t(String name) {
-        this.name = name;
+    public void setData(String id) {
+        this.id = id;
     }
 
     @Override
-    public void p(byte type) {
+    public void setType(byte type) {
         this.type = type;
     }
 
     @Override
-    public void e(String region) {
+    public void setRegion(String region) {
         this.region = region;
     }
 
     @Override
-    public void k(String notes) {
+    public void setNotes(String notes) {
         this.notes = notes;
     }
 
     @Override
-    public void F(String label) {
+    public void setLabel(String label) {
         this.label = label;
     }
 
     @Override
-    public void b(String code) {
+    public void setCode(String code) {
         this.code = code;
     }
 
     @Override
-    public void x(byte[] data) {
+    public void setData(byte[] data) {
         this.data = data;
     }
 
     @Override
-    public void v(String serial) {
+    public void setSerial(String serial) {
         this.serial = serial;
     }
 
@@ -142,15 +142,15 @@ public class Transponder extends RealmObject implements io.realm.c0_2 {
      * gives "123". A name shorter than 4 characters throws.
      */
     public String getNumber() {
-        switch (TransponderType.values()[y()]) {
+        switch (TransponderType.values()[getType()]) {
             case iHDX:
             case HDX:
             case iFDXB:
             case FDXB: {
-                return n().substring(4).trim();
+                return getId().substring(4).trim();
             }
             default:
-                return n().trim();
+                return getId().trim();
         }
     }
 
@@ -159,12 +159,12 @@ public class Transponder extends RealmObject implements io.realm.c0_2 {
      * have no prefix.
      */
     public String getPrefix() {
-        switch (TransponderType.values()[y()]) {
+        switch (TransponderType.values()[getType()]) {
             case iHDX:
             case HDX:
             case iFDXB:
             case FDXB: {
-                return n().substring(0,3);
+                return getId().substring(0,3);
             }
             default:
                 return "";
@@ -199,11 +199,11 @@ public class Transponder extends RealmObject implements io.realm.c0_2 {
     }
 
     String typeLabel() {
-        return typeName(TransponderType.values()[y()]);
+        return typeName(TransponderType.values()[getType()]);
     }
 
     @Override
     public String toString() {
-        return String.format("%s: %s", typeLabel(), n());
+        return String.format("%s: %s", typeLabel(), getId());
     }
 }

@@ -9,15 +9,19 @@ import android.widget.TextView;
 import androidx.cardview.widget.CardView;
 import androidx.fragment.app.FragmentActivity;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 /**
  * Shows where a transponder was scanned: a marker at the scan location titled with the scan date,
  * and a card with type, country and id.
  */
-public class TransponderMapsActivity extends FragmentActivity implements i0.e_2 {
+public class TransponderMapsActivity extends FragmentActivity implements OnMapReadyCallback {
     private String scanDate;
     private LatLng scanLocation;
 
@@ -26,11 +30,11 @@ public class TransponderMapsActivity extends FragmentActivity implements i0.e_2 
     }
 
     @Override
-    public void g(i0.c_2 googleMap) {
-        googleMap.a(new k0.d_2()
-                .n(scanLocation)
-                .o(scanDate));
-        googleMap.b(i0.b_2.a(scanLocation, 17.0F));
+    public void onMapReady(GoogleMap googleMap) {
+        googleMap.addMarker(new MarkerOptions()
+                .position(scanLocation)
+                .title(scanDate));
+        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(scanLocation, 17.0F));
     }
 
     @Override
@@ -38,10 +42,10 @@ public class TransponderMapsActivity extends FragmentActivity implements i0.e_2 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_transponder_maps);
 
-        SupportMapFragment mapFragment = (SupportMapFragment) E()
-                .c(R.id.map_fragment);
+        SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager()
+                .findFragmentById(R.id.map_fragment);
         if (mapFragment != null)
-            mapFragment.q1(this);
+            mapFragment.getMapAsync(this);
 
         TextView typeLabel = findViewById(R.id.xpdr_type_label);
         typeLabel.setTypeface(V8mApplication.robotoTypeface);

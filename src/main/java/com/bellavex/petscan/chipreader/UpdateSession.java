@@ -145,11 +145,11 @@ import java.util.TimerTask;
                 if (scanResult == null) {
                     Log.w("V8M", "Contact updater: checking scan returned null");
                 } else {
-                    Log.i("V8M", String.format("Checking received id with previous id: %s / %s", scanResult.transponder.D().n(), scanId));
+                    Log.i("V8M", String.format("Checking received id with previous id: %s / %s", scanResult.transponder.getTransponder().getId(), scanId));
                 }
                 // Data is sent only when the fresh scan has the same id as the scanId given to
                 // start. A null parse or a mismatch ends with wrong_contact_id.
-                if (scanResult!=null && (scanResult.transponder.D().n()).equals(scanId)) {
+                if (scanResult!=null && (scanResult.transponder.getTransponder().getId()).equals(scanId)) {
                     sendData();
                     break;
                 }
@@ -182,12 +182,12 @@ import java.util.TimerTask;
         this.callback = callback;
         deviceRef = new WeakReference<>(device);
         state = State.waitingForScan;
-        // Devices whose names match these patterns get SCAN_COMMAND_F. All others get
-        // SCAN_COMMAND_E.
+        // Devices whose names match these patterns get SCAN_COMMAND_ALT. All others get
+        // SCAN_COMMAND.
         if ( (device.deviceName.contains("V8BT") && device.deviceName.contains("19.")) || (device.deviceName.contains("RT600"))) {
-            device.sendBytes(ReaderConnection.SCAN_COMMAND_F);
+            device.sendBytes(ReaderConnection.SCAN_COMMAND_ALT);
         } else {
-            device.sendBytes(ReaderConnection.SCAN_COMMAND_E);
+            device.sendBytes(ReaderConnection.SCAN_COMMAND);
         }
         if (timeoutTimer !=null) timeoutTimer.cancel();
         timeoutTimer =new Timer();

@@ -19,7 +19,7 @@ public class V8mApplication extends Application {
 
     protected DeviceSettings appServices;
 
-    protected static DeviceSettings getAppServices(Activity activity) {
+    protected static DeviceSettings getDeviceSettings(Activity activity) {
         V8mApplication app = (V8mApplication) activity.getApplication();
         return (app != null) ? app.appServices : null;
     }
@@ -32,10 +32,10 @@ public class V8mApplication extends Application {
         V8mApplication app = (V8mApplication) activity.getApplication();
         if (app == null) {
             new AlertDialog.Builder(activity, R.style.AppTheme_AppDialog)
-                    .m(R.string.title_application_error)
-                    .f(R.string.error_application_solved)
-                    .i(R.string.action_exit_application, (dlg, id) -> finishOnError(activity, dlg, id))
-                    .p();
+                    .setTitle(R.string.title_application_error)
+                    .setMessage(R.string.error_application_solved)
+                    .setNeutralButton(R.string.action_exit_application, (dlg, id) -> finishOnError(activity, dlg, id))
+                    .show();
             return new ReaderConnection();
         } else
             return app.transponderWriter;
@@ -48,7 +48,7 @@ public class V8mApplication extends Application {
     private static void logDatabaseInfo() {
         Log.i("V8M", String.format("Realm Database: %s path: %s",
                 RealmManager.instance.realm.toString(),
-                RealmManager.instance.realm.n()));
+                RealmManager.instance.realm.getPath()));
     }
 
     @Override

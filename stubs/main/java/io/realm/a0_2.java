@@ -1,0 +1,36 @@
+/* Stand-in for the accessor interface Realm generates for model.ScanRecord (see Realm). */
+package io.realm;
+
+import com.bellavex.petscan.chipreader.Transponder;
+
+import java.util.Date;
+
+public interface a0_2 {
+    Transponder getTransponder();
+
+    void setTransponder(Transponder transponder);
+
+    Date getDate();
+
+    void setDate(Date timestamp);
+
+    String getTemperature();
+
+    void setTemperature(String temperature);
+
+    double getLatitude();
+
+    void setLatitude(double latitude);
+
+    double getLongitude();
+
+    void setLongitude(double longitude);
+
+    int getAccuracy();
+
+    void setAccuracy(int accuracy);
+
+    String getSummary();
+
+    void setSummary(String summary);
+}
