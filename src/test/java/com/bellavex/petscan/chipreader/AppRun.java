@@ -20,6 +20,7 @@ import java.util.List;
 import host.AppHost;
 import host.ChipReaderStandIn;
 import io.realm.Realm;
+import model.ScanRecord;
 
 /**
  * The app started as a user starts it, with the chip reader stand-in paired.
@@ -67,6 +68,25 @@ abstract class AppRun {
 
     static Realm realm() {
         return RealmManager.instance.realm;
+    }
+
+    /** A scan stored as MainActivity stores one; -1 for no location. */
+    static ScanRecord storeScan(int type, String id, String temperature, double latitude, double longitude) {
+        AppHost.idle();
+        Transponder transponder = new Transponder();
+        transponder.setType((byte) type);
+        transponder.setData(id);
+        ScanRecord record = new ScanRecord();
+        record.setTransponder(transponder);
+        record.setTemperature(temperature);
+        record.setLatitude(latitude);
+        record.setLongitude(longitude);
+        realm().executeTransaction(db -> db.insert(record));
+        return record;
+    }
+
+    static Transponder stored(String id) {
+        return realm().where(Transponder.class).equalTo("id", id).findFirst();
     }
 
     private final List<Intent> startedIntents = new ArrayList<>();

@@ -111,17 +111,28 @@ public class ReaderJobsTest extends AppRun {
         activity.findViewById(R.id.scan_button).performClick();
         ScanResultActivity screen = Robolectric.buildActivity(ScanResultActivity.class, startedScan()).setup().get();
         AppHost.await(() -> false, 3000);
+        Chip scanned = reader.chip;
 
-        screen.findViewById(R.id.contact_edit_button).performClick();
-        ((EditText) screen.findViewById(R.id.contact_name_value)).setText("MAX");
-        ((EditText) screen.findViewById(R.id.contact_phone_value)).setText("+3161234");
-        screen.findViewById(R.id.contact_edit_button).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        reader.chip = chip(FDXB, 555L, null);
+        writeContact(screen, "ANNA", "+3100");
+        assertTrue(AppHost.await(() -> text(screen, R.id.scanresult_text).equals(screen.getString(R.string.wrong_contact_id)), 10000));
+        assertEquals("", text(screen, R.id.contact_name_value));
+        assertArrayEquals(CONTACT, reader.chip.contact);
 
+        reader.chip = scanned;
+        writeContact(screen, "MAX", "+3161234");
         assertTrue(AppHost.await(() -> text(screen, R.id.scanresult_text).equals(screen.getString(R.string.success_write_xpdr)), 10000));
         ChipData written = ChipData.decode(reader.chip.contact.clone());
         assertEquals("MAX", written.textId.trim());
         assertEquals("+3161234", written.numericId.trim());
+    }
+
+    private static void writeContact(ScanResultActivity screen, String name, String phone) {
+        screen.findViewById(R.id.contact_edit_button).performClick();
+        ((EditText) screen.findViewById(R.id.contact_name_value)).setText(name);
+        ((EditText) screen.findViewById(R.id.contact_phone_value)).setText(phone);
+        screen.findViewById(R.id.contact_edit_button).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     @Test
