@@ -90,6 +90,31 @@ public class ScreensJobTest extends AppRun {
     }
 
     @Test
+    public void historyRemovesTheRecordChosenInAFilteredListAndThenAll() throws Exception {
+        storeScan(FDXB, ID, "", -1, -1);
+        storeScan(HDX, "985 000000000042", "", -1, -1);
+        storeScan(HDX, "985 000000000043", "", -1, -1);
+        HistoryActivity history = openHistory();
+        Toolbar toolbar = history.findViewById(R.id.toolbarHistory);
+        ((SearchView) toolbar.getMenu().findItem(R.id.mnuHistorySearch).getActionView()).setQuery("0043", false);
+        assertTrue(AppHost.await(() -> rows(history).getAdapter().getItemCount() == 1, 5000));
+
+        shadowOf(history).clickMenuItem(R.id.mnuHistoryDelete);
+        AppHost.idle();
+        rows(history).getChildAt(0).findViewById(R.id.imgHistoryRecordDelete).performClick();
+        AppHost.idle();
+        List<ScanRecord> left = realm().where(ScanRecord.class).findAll();
+        assertEquals(2, left.size());
+        assertEquals("985 000000000042", left.get(1).getTransponder().getId());
+
+        shadowOf(history).clickMenuItem(R.id.mnuHistoryDeleteAll);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.idle();
+        assertEquals(0, realm().where(ScanRecord.class).count());
+        assertEquals(0, rows(history).getAdapter().getItemCount());
+    }
+
+    @Test
     public void aScanWithALocationOpensItsMap() throws Exception {
         storeScan(FDXB, ID, "", 52.37, 4.89);
         HistoryActivity history = openHistory();
