@@ -69,6 +69,8 @@ public class ChipReaderStandIn {
     /** Every frame payload received, unescaped, in order. */
     public final List<byte[]> frames = Collections.synchronizedList(new ArrayList<>());
     public volatile Chip chip;
+    /** A reader switched off refuses the app's connections. */
+    public volatile boolean switchedOff;
     public volatile int batteryPercent = 80;
     public volatile boolean microAppCurrent = true;
     public volatile boolean refuseLock;
@@ -109,6 +111,16 @@ public class ChipReaderStandIn {
         }
         if (reader == null) return;
         ShadowBluetoothSocket shadowSocket = Shadow.extract(socket);
+        if (reader.switchedOff) {
+            // Robolectric's socket throws the set exception on connecting once it is closed.
+            shadowSocket.setConnectException(new IOException("Connection refused"));
+            try {
+                socket.close();
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+            return;
+        }
         Thread thread = new Thread(() -> reader.serve(socket, shadowSocket.getOutputStreamSink(),
                 shadowSocket.getInputStreamFeeder()), "chip reader stand-in");
         thread.setDaemon(true);

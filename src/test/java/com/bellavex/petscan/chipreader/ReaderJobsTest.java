@@ -6,9 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.widget.EditText;
@@ -20,6 +23,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
@@ -43,8 +47,17 @@ public class ReaderJobsTest extends AppRun {
     }
 
     @Test
-    public void connectsShowsVersionAndDisconnectsOnTap() throws Exception {
-        MainActivity activity = startConnected();
+    public void connectsOnceBluetoothIsOnShowsVersionAndDisconnectsOnTap() throws Exception {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(false);
+        new DeviceSettings(RuntimeEnvironment.getApplication()).setDeviceMac(ADDRESS);
+        MainActivity activity = startApp(true);
+        ShadowActivity.IntentForResult prompt = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, prompt.intent.getAction());
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(activity).receiveResult(prompt.intent, Activity.RESULT_OK, null);
+
+        assertTrue(AppHost.await(() -> text(activity, R.id.battery_label).length() > 0, 30000));
         assertEquals("Version: V8BT 18.4", text(activity, R.id.version_label).trim());
         assertEquals("Connected", text(activity, R.id.reader_text));
         assertArrayEquals(new byte[]{0x07}, reader.frames.get(1));
@@ -53,6 +66,17 @@ public class ReaderJobsTest extends AppRun {
 
         activity.findViewById(R.id.reader_button).performClick();
         assertTrue(AppHost.await(() -> text(activity, R.id.reader_text).equals("Disconnected"), 5000));
+    }
+
+    @Test
+    public void aReaderThatRefusesTheLinkIsReportedInADialog() throws Exception {
+        reader.switchedOff = true;
+        new DeviceSettings(RuntimeEnvironment.getApplication()).setDeviceMac(ADDRESS);
+        MainActivity activity = startApp(true);
+        assertTrue(AppHost.await(() -> ShadowDialog.getLatestDialog() != null, 30000));
+        assertEquals("Connection failed", ((TextView) ShadowDialog.getLatestDialog().findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+        assertEquals("Disconnected", text(activity, R.id.reader_text));
+        assertEquals("", new DeviceSettings(activity).getDeviceMac());
     }
 
     @Test
@@ -97,6 +121,8 @@ public class ReaderJobsTest extends AppRun {
         ActivityController<ScanResultActivity> screen = Robolectric.buildActivity(ScanResultActivity.class, scan).setup();
 
         Intent contact = started(ScanResultActivity.class, "result.waitForContact", false);
+        assertEquals(ActivityInfo.LAUNCH_SINGLE_TOP, activity.getPackageManager()
+                .getActivityInfo(contact.getComponent(), 0).launchMode);
         screen.newIntent(contact);
         AppHost.idle();
         assertEquals("JANE DOE", text(screen.get(), R.id.contact_name_value));
