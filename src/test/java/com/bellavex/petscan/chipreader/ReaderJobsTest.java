@@ -14,6 +14,8 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -28,6 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.time.Duration;
 import java.util.List;
 
 import host.AppHost;
@@ -197,25 +200,36 @@ public class ReaderJobsTest extends AppRun {
         assertEquals("100%", text(startConnected(), R.id.battery_label));
     }
 
+    private static Location fix(long time) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(52.37);
+        fix.setLongitude(4.89);
+        fix.setAccuracy(12);
+        fix.setTime(time);
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        return fix;
+    }
+
     @Test
     public void aFreshLocationIsStoredWithTheScan() throws Exception {
         LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         reader.chip = chip(HDX, 5L, null);
         MainActivity activity = startConnected();
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(52.37);
-        fix.setLongitude(4.89);
-        fix.setAccuracy(12);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(locations).simulateLocation(fix);
+        shadowOf(locations).simulateLocation(fix(System.currentTimeMillis() - 6 * 60 * 1000));
         AppHost.idle();
-
         activity.findViewById(R.id.scan_button).performClick();
         startedScan();
-        assertEquals(52.37, scans().get(0).getLatitude(), 1e-9);
-        assertEquals(4.89, scans().get(0).getLongitude(), 1e-9);
-        assertEquals(12, scans().get(0).getAccuracy());
+        assertEquals(-1, scans().get(0).getLatitude(), 0);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        shadowOf(locations).simulateLocation(fix(System.currentTimeMillis()));
+        AppHost.idle();
+        activity.findViewById(R.id.scan_button).performClick();
+        startedScan();
+        assertEquals(52.37, scans().get(1).getLatitude(), 1e-9);
+        assertEquals(4.89, scans().get(1).getLongitude(), 1e-9);
+        assertEquals(12, scans().get(1).getAccuracy());
     }
 
     @Test

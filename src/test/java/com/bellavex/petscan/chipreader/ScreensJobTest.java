@@ -68,6 +68,8 @@ public class ScreensJobTest extends AppRun {
         assertEquals(2, rows(history).getAdapter().getItemCount());
         assertEquals("FDXB \u2022 " + ID, row(history, 0, R.id.lblHistoryRecordTitle));
         assertTrue(row(history, 0, R.id.lblHistoryRecordDate).endsWith(" \u2022 37.5\u00b0c"));
+        assertEquals(1f, rows(history).getChildAt(0).findViewById(R.id.imgHistoryRecordGps).getAlpha(), 0);
+        assertEquals(0f, rows(history).getChildAt(1).findViewById(R.id.imgHistoryRecordGps).getAlpha(), 0);
 
         rows(history).getChildAt(1).performClick();
         assertEquals(history.getString(R.string.issue_gps_scan_message),
