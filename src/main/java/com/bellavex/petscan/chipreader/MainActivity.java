@@ -452,8 +452,8 @@ public class MainActivity extends BaseActivity implements ReaderConnection.Reade
     }
 
     private void resolveLocationError(Exception e) {
-        // Only ResolvableApiException is acted on, using request code 1804. Any other exception is dropped, and a
-        // failed intent send is only logged.
+        // Only ResolvableApiException is acted on, using request code 1804. Any other exception is
+        // dropped, and a failed intent send is only logged.
         if (e instanceof ResolvableApiException) {
             try {
                 ResolvableApiException resEx = (ResolvableApiException) e;
