@@ -173,11 +173,7 @@ public class ChipReaderStandIn {
             boolean escape = false;
             while (socket.isConnected()) {
                 byte[] message;
-                while ((message = outgoing.poll()) != null) {
-                    toApp.write(message);
-                    toApp.flush();
-                    Thread.sleep(40);
-                }
+                while ((message = outgoing.poll()) != null) send(toApp, message);
                 // Polled rather than blocked on: a pipe read fails once the thread that last
                 // wrote to it has ended, and the app writes from short-lived threads.
                 if (fromApp.available() == 0) {
@@ -194,11 +190,7 @@ public class ChipReaderStandIn {
                         inFrame = false;
                         byte[] frame = payload.toByteArray();
                         frames.add(frame);
-                        for (byte[] reply : reply(frame)) {
-                            toApp.write(reply);
-                            toApp.flush();
-                            Thread.sleep(40);
-                        }
+                        send(toApp, reply(frame));
                     } else if (b == 0xfe && inFrame) {
                         payload.write(b);
                     }
@@ -213,45 +205,52 @@ public class ChipReaderStandIn {
         }
     }
 
-    private List<byte[]> reply(byte[] frame) {
+    /** One message, then a pause, so that the app reads consecutive messages apart. */
+    private static void send(OutputStream toApp, byte[] message) throws IOException, InterruptedException {
+        toApp.write(message);
+        toApp.flush();
+        Thread.sleep(40);
+    }
+
+    private byte[] reply(byte[] frame) {
         int command = frame.length == 0 ? -1 : frame[0] & 0xff;
         Chip current = chip;
         switch (command) {
             case -1:
-                return List.of(new byte[]{(byte) 0x80});
+                return new byte[]{(byte) 0x80};
             case 0x07: {
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 out.write(0x87);
                 out.writeBytes(version.getBytes(StandardCharsets.US_ASCII));
                 out.write(0);
-                return List.of(out.toByteArray());
+                return out.toByteArray();
             }
             case 0x04:
-                return List.of(new byte[]{(byte) 0x84, 0, (byte) (microAppCurrent ? 1 : 0)});
+                return new byte[]{(byte) 0x84, 0, (byte) (microAppCurrent ? 1 : 0)};
             case 0x0e:
-                return List.of(new byte[]{(byte) 0x8e, 0, (byte) Math.ceil(batteryPercent * 134 / 100.0)});
+                return new byte[]{(byte) 0x8e, 0, (byte) Math.ceil(batteryPercent * 134 / 100.0)};
             case 0x08:
             case 0x11:
                 if (frame.length != 2 || frame[1] != 0x0f) break;
-                return List.of(current == null ? new byte[]{0x7e} : scanReply(current));
+                return current == null ? new byte[]{0x7e} : scanReply(current);
             case 0x03:
                 if (frame.length < 4 || current == null) break;
                 if (frame[1] == 0x10) {
                     ByteArrayOutputStream out = new ByteArrayOutputStream();
                     out.write(0x10);
                     out.writeBytes(current.contact);
-                    return List.of(out.toByteArray());
+                    return out.toByteArray();
                 }
                 if (frame[1] == 0x11 && frame.length == 4 + 24) {
                     current.contact = Arrays.copyOfRange(frame, 4, frame.length);
-                    return List.of(new byte[]{0x11});
+                    return new byte[]{0x11};
                 }
                 break;
             case 0x00:
                 if (refuseLock || frame.length != 17) break;
                 firmware.reset();
                 firmware.write(frame, 1, 16);
-                return List.of(new byte[]{(byte) 0x81});
+                return new byte[]{(byte) 0x81};
             case 0x01:
                 if (frame.length != 81) break;
                 if (slicesToRefuse > 0) {
@@ -259,12 +258,12 @@ public class ChipReaderStandIn {
                     break;
                 }
                 firmware.write(frame, 1, 80);
-                return List.of(new byte[]{(byte) 0x82});
+                return new byte[]{(byte) 0x82};
             case 0x02:
                 microAppCurrent = firmware.size() > 16 && (firmware.size() - 16) % 80 == 0;
-                return List.of(new byte[]{(byte) 0x83});
+                return new byte[]{(byte) 0x83};
         }
-        return List.of(new byte[]{0x7f});
+        return new byte[]{0x7f};
     }
 
     /**
