@@ -71,6 +71,12 @@ public class ChipReaderStandIn {
     public volatile Chip chip;
     /** A reader switched off refuses the app's connections. */
     public volatile boolean switchedOff;
+    /** No socket to the reader can be created. */
+    public volatile boolean socketsFail;
+    /** Out of range, the reader stops serving its link without closing it. */
+    public volatile boolean outOfRange;
+    /** The socket of the last link the app opened. */
+    public volatile BluetoothSocket socket;
     public volatile int batteryPercent = 80;
     public volatile boolean microAppCurrent = true;
     public volatile boolean refuseLock;
@@ -104,12 +110,15 @@ public class ChipReaderStandIn {
     }
 
     /** Called by ShadowReaderDevice for each socket the app creates to a device. */
-    static void onSocketCreated(BluetoothDevice device, BluetoothSocket socket) {
+    static void onSocketCreated(BluetoothDevice device, BluetoothSocket socket) throws IOException {
         ChipReaderStandIn reader;
         synchronized (PAIRED) {
             reader = PAIRED.get(device.getAddress());
         }
         if (reader == null) return;
+        if (reader.socketsFail) throw new IOException("No socket");
+        reader.socket = socket;
+        reader.outOfRange = false;
         ShadowBluetoothSocket shadowSocket = Shadow.extract(socket);
         if (reader.switchedOff) {
             // Robolectric's socket throws the set exception on connecting once it is closed.
@@ -171,7 +180,7 @@ public class ChipReaderStandIn {
             ByteArrayOutputStream payload = new ByteArrayOutputStream();
             boolean inFrame = false;
             boolean escape = false;
-            while (socket.isConnected()) {
+            while (socket.isConnected() && !outOfRange) {
                 byte[] message;
                 while ((message = outgoing.poll()) != null) send(toApp, message);
                 // Polled rather than blocked on: a pipe read fails once the thread that last

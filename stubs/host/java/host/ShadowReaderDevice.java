@@ -13,6 +13,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
+import java.io.IOException;
 import java.util.UUID;
 
 @Implements(BluetoothDevice.class)
@@ -22,7 +23,7 @@ public class ShadowReaderDevice extends ShadowBluetoothDevice {
     private BluetoothDevice device;
 
     @Implementation
-    protected BluetoothSocket createInsecureRfcommSocketToServiceRecord(UUID uuid) {
+    protected BluetoothSocket createInsecureRfcommSocketToServiceRecord(UUID uuid) throws IOException {
         BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
         ChipReaderStandIn.onSocketCreated(device, socket);
         return socket;

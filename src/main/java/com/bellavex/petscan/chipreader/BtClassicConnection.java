@@ -99,6 +99,14 @@ public class BtClassicConnection
             // Only reported while still connected, so a close started by disconnect() is announced
             // once.
             if ( listener.get() != null && connected ) ((ConnectionListener) listener.get()).onDisconnected( e.getLocalizedMessage() );
+            // A channel that dropped by itself is closed here, so that connect() can open a new one.
+            this.connected = false;
+            try {
+                this.socket.close();
+            }
+            catch ( IOException ex ) {
+                Log.w( "V8M", "Can't close socket after the channel dropped", ex );
+            }
         }
     }
 
@@ -129,7 +137,7 @@ public class BtClassicConnection
 
         if ( device != null ) {
             // Up to three attempts, stopping at the first socket created; each failure is
-            // reported.
+            // reported, and without a socket no connection is started.
             for ( int tries=0; tries<3; tries++ ) {
                 try {
                     this.socket = device.createInsecureRfcommSocketToServiceRecord(ReaderConnection.SERIAL_UUID);
@@ -141,7 +149,7 @@ public class BtClassicConnection
                 }
             }
 
-            new Thread(this::connectSocket).start();
+            if ( this.socket != null ) new Thread(this::connectSocket).start();
         }
     }
 

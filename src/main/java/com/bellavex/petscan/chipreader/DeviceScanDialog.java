@@ -155,7 +155,8 @@ class DeviceScanDialog {
     }
 
     /**
-     * dimber runs only on Cancel, before the dialog closes. A device selection does not run it.
+     * dimber runs on Cancel, Back or a tap outside, before the dialog closes. A device selection
+     * does not run it.
      */
     DeviceScanDialog(Context context, BluetoothAdapter bluetoothAdapter, DeviceSelectedListener listener, Runnable dimber) {
 
@@ -175,6 +176,7 @@ class DeviceScanDialog {
             .setTitle(R.string.select_reader)
             .setView(dialogContent)
                 .setNegativeButton(android.R.string.cancel, (dialog, which) -> onCancelClicked(dimber, dialog, which))
+                .setOnCancelListener(dialog -> onCancelClicked(dimber, dialog, DialogInterface.BUTTON_NEGATIVE))
             .create();
 
     }

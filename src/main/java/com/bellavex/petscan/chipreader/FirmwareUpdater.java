@@ -26,7 +26,7 @@ class FirmwareUpdater
     private byte[] firmware;
     private WeakReference listener;
     private ReaderConnection sender;
-    private UpdateState state = UpdateState.starting;
+    private volatile UpdateState state = UpdateState.starting;
     private int sliceIndex = 0;
     private boolean allSlicesSent = false;
 
@@ -77,8 +77,9 @@ class FirmwareUpdater
             case waitingForLock:
                 if ( reply[0] == (byte) 0x81 ) {
                     setState(UpdateState.sendNextSlice);
-                    // Integer division counts whole slices only: 176 bytes reports 2.
-                    if ( listener.get() != null ) (( ReaderConnection.ReaderListener) listener.get()).onProgress((firmware.length-16)/80);
+                    // Rounded up, as a shorter remainder gets a slice of its own: 176 bytes reports 2,
+                    // 180 bytes 3.
+                    if ( listener.get() != null ) (( ReaderConnection.ReaderListener) listener.get()).onProgress((firmware.length-16+79)/80);
                 }
                 else {
                     setState(UpdateState.finished);
@@ -132,6 +133,10 @@ class FirmwareUpdater
                         setState(UpdateState.finished);
                     }
                 }
+                else {
+                    if ( callback != null ) callback.onResult(false, "Couldn't unlock reader.");
+                    setState(UpdateState.finished);
+                }
                 break;
 
             default:
@@ -147,8 +152,9 @@ class FirmwareUpdater
                 // copyOfRange pads past the end with zeros: 180 bytes gives slices at 16, 96 and
                 // 176, the last holding 4 bytes and 76 zeros.
                 final byte[] slice = Arrays.copyOfRange(this.firmware, start, end);
-                new Thread( () -> sendSlice( slice) ).start();
+                // Set before the slice goes out, so that a quick acknowledgement finds it.
                 setState( UpdateState.sliceSent );
+                new Thread( () -> sendSlice( slice) ).start();
                 break;
 
             case sendUnlock:

@@ -136,6 +136,7 @@ class ReaderConnection implements BluetoothAdapter.LeScanCallback,
                     byte[] remaining = new byte[buffer.length - 37];
                     System.arraycopy(buffer, 37, remaining, 0, remaining.length);
                     buffer = remaining;
+                    processBuffer();
                 } else {
                     setState(ReaderState.idle);
                     buffer = null;
@@ -367,6 +368,7 @@ class ReaderConnection implements BluetoothAdapter.LeScanCallback,
                             savedStore.resetBtleSuccess();
                         if (gatt != null) {
                             gatt.disconnect();
+                            gatt.close();
                             gatt = null;
                         }
                         writeCharacteristic = null;
@@ -608,6 +610,7 @@ class ReaderConnection implements BluetoothAdapter.LeScanCallback,
                             savedStore.resetBtleSuccess();
                         if (gatt != null) {
                             gatt.disconnect();
+                            gatt.close();
                             gatt = null;
                         }
                         writeCharacteristic = null;
@@ -981,6 +984,8 @@ class ReaderConnection implements BluetoothAdapter.LeScanCallback,
     };
 
     private void watchdogTick() {
+        //A ping still unanswered at the next tick counts as missed
+        if (state == ReaderState.pingSent) setState(ReaderState.idle);
         if (state != ReaderState.idle) return;
 
         if (pingCount < 10) {
@@ -1177,6 +1182,7 @@ class ReaderConnection implements BluetoothAdapter.LeScanCallback,
                     if (listener != null && listener.get() != null)
                         listener.get().onScanResult(currentScan, false);
                 }
+                buffer = null;
                 setState(ReaderState.idle);
                 break;
             default:
@@ -1314,6 +1320,7 @@ class ReaderConnection implements BluetoothAdapter.LeScanCallback,
                 firmwareUpdater = null;
                 buffer = null;
                 setState(ReaderState.waitingForBattery);
+                sendStatusQuery();
             }
         } else {
             Log.w("V8M", "Cannot check for micro app version, callbacks are null");

@@ -70,5 +70,10 @@ public class ChooserJobTest extends AppRun {
         assertEquals("Connecting…", text(activity, R.id.reader_text));
         ((AlertDialog) awaitChooser()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         assertTrue(AppHost.await(() -> text(activity, R.id.reader_text).equals("Disconnected"), 5000));
+
+        activity.findViewById(R.id.reader_button).performClick();
+        awaitChooser().onBackPressed();
+        assertTrue(AppHost.await(() -> text(activity, R.id.reader_text).equals("Disconnected"), 5000));
+        assertTrue(shadowOf(activity.getApplication()).getReceiversForIntent(new Intent(BluetoothDevice.ACTION_FOUND)).isEmpty());
     }
 }

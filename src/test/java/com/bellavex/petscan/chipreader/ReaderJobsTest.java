@@ -32,6 +32,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import host.AppHost;
 import host.ChipReaderStandIn.Chip;
@@ -80,6 +81,29 @@ public class ReaderJobsTest extends AppRun {
         assertEquals("Connection failed", ((TextView) ShadowDialog.getLatestDialog().findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
         assertEquals("Disconnected", text(activity, R.id.reader_text));
         assertEquals("", new DeviceSettings(activity).getDeviceMac());
+    }
+
+    @Test
+    public void aReaderOutOfRangeIsClosedAndAFailedSocketIsReported() throws Exception {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            MainActivity activity = startConnected();
+            reader.outOfRange = true;
+            assertTrue(AppHost.await(() -> text(activity, R.id.reader_text).equals("Disconnected"), 10000));
+            assertTrue(AppHost.await(() -> !reader.socket.isConnected(), 2000));
+
+            reader.socketsFail = true;
+            ShadowDialog.reset();
+            activity.findViewById(R.id.reader_button).performClick();
+            assertTrue(AppHost.await(() -> ShadowDialog.getLatestDialog() != null, 30000));
+            assertEquals("Cannot initiate connection", ((TextView) ShadowDialog.getLatestDialog().findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+            AppHost.await(() -> false, 500);
+            assertEquals(List.of(), crashes);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
     }
 
     @Test

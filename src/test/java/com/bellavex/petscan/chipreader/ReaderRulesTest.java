@@ -2,6 +2,7 @@ package com.bellavex.petscan.chipreader;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -98,11 +99,9 @@ public class ReaderRulesTest {
         reader.startScan();
         reader.startScan();
         reader.onDataReceived(bytes(0x7e));
-        reader.onDataReceived(bytes(0x80));
         reader.startScan();
         reader.onDataReceived(bytes(longFdxb(0x3e, 0)));
         reader.onDataReceived(bytes(0x7e));
-        reader.onDataReceived(bytes(0x80));
         reader.onDataReceived(bytes(0x55, 0x56, 0x38, 0x2c, 0x53, 'B'));
         reader.onDataReceived(bytes(0x55, 0x56, 0x38, 0x2c, 0x53, 'E'));
         assertEquals(List.of("scan failed", "scan failed", "scan true", "scan false", "scan mode true", "scan mode false"), events.seen);
@@ -139,6 +138,28 @@ public class ReaderRulesTest {
         ScanRecord scan = events.lastScan.transponder;
         assertEquals("985 000123456789", scan.getTransponder().getId());
         assertEquals("37.5", scan.getTemperature());
+
+        byte[] two = new byte[2 * record.length];
+        System.arraycopy(record, 0, two, 0, record.length);
+        System.arraycopy(record, 0, two, record.length, record.length);
+        two[record.length + 4] = '3';
+        reader.onDataReceived(two);
+        assertEquals(List.of("export 12", "export 12", "export 13"), events.seen.subList(events.seen.size() - 3, events.seen.size()));
+    }
+
+    @Test
+    public void tenUnansweredPingsEndTheLink() throws Exception {
+        reader.setListener(events);
+        reader.onDataReceived(bytes(0x80));
+        reader.onDataReceived(bytes(0x87, 'V', '8', 0));
+        reader.onDataReceived(bytes(0x84, 0, 1));
+        reader.onDataReceived(bytes(0x8e, 0, 0xd0));
+        java.lang.reflect.Method tick = ReaderConnection.class.getDeclaredMethod("watchdogTick");
+        tick.setAccessible(true);
+        for (int i = 0; i < 10; i++) tick.invoke(reader);
+        assertTrue(reader.isConnected());
+        tick.invoke(reader);
+        assertFalse(reader.isConnected());
     }
 
     @Test
@@ -174,5 +195,11 @@ public class ReaderRulesTest {
         refused.start(new WeakReference<>(events));
         refused.onReply(bytes(0x7f), (ok, message) -> result.add(message));
         assertEquals("Couldn't lock reader.", result.get(1));
+
+        FirmwareUpdater notUnlocked = new FirmwareUpdater(RuntimeEnvironment.getApplication(), reader);
+        notUnlocked.start(new WeakReference<>(events));
+        for (int reply : new int[]{0x81, 0x82, 0x82, 0x82, 0x7f})
+            notUnlocked.onReply(bytes(reply), (ok, message) -> result.add(message));
+        assertEquals("Couldn't unlock reader.", result.get(2));
     }
 }
