@@ -111,6 +111,8 @@ class EntryEditDialog {
     }
 
     private void saveFields(ByteArrayOutputStream stream, Realm realm) {
+        // Nothing to store into without a transponder.
+        if (transponder == null) return;
         // Stored bytes are replaced only when a photo exists, so an entry without a new photo
         // keeps its data.
         if (photo != null)
@@ -167,8 +169,8 @@ class EntryEditDialog {
         Bitmap circular = ImageUtils.cropToCircle(image);
         photoView.setImageBitmap(circular);
 
-        // With no transponder loaded, the photo is only shown here and is written by saveFields
-        // when OK is pressed.
+        // With no transponder loaded yet, the photo is only shown here and is written by
+        // saveFields when OK is pressed.
         if (transponder != null)
             RealmManager.instance.post(() -> persistPhoto(image));
     }

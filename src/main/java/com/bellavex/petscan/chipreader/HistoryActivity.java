@@ -133,9 +133,12 @@ public class HistoryActivity extends AppCompatActivity {
                     } else {
                         final Intent mapIntent = new Intent(HistoryActivity.this, TransponderMapsActivity.class);
                         final Bundle extras = new Bundle();
-                        extras.putString("xpdr.type", record.getTransponder().typeLabel());
-                        extras.putString("xpdr.country", record.getTransponder().getPrefix());
-                        extras.putString("xpdr.id", record.getTransponder().getNumber());
+                        // A manual scan has no transponder; the map shows "---" for its fields.
+                        if (record.getTransponder() != null) {
+                            extras.putString("xpdr.type", record.getTransponder().typeLabel());
+                            extras.putString("xpdr.country", record.getTransponder().getPrefix());
+                            extras.putString("xpdr.id", record.getTransponder().getNumber());
+                        }
                         extras.putDouble("scan.latitude", record.getLatitude());
                         extras.putDouble("scan.longitude", record.getLongitude());
                         extras.putString("scan.date", DateFormat.format("yyyy-MM-dd HH:mm:ss", record.getDate()).toString());
@@ -286,6 +289,11 @@ public class HistoryActivity extends AppCompatActivity {
                 os.flush();
                 os.close();
             } catch (IOException ex) {
+                try {
+                    if (os != null) os.close();
+                } catch (IOException closeEx) {
+                    // nothing more to release
+                }
                 Snackbar.make(fab, R.string.failed_prepare_file, Snackbar.LENGTH_SHORT).show();
                 return;
             }

@@ -42,14 +42,21 @@ public abstract class ImageUtils
             return null;
         }
 
-        // Throws if the query result lacks either column.
-        int idColumn = cursor.getColumnIndexOrThrow( BaseColumns._ID );
-        int orientationColumn = cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.ORIENTATION);
-        cursor.moveToFirst();
+        long imgId;
+        int imgRotation;
+        try {
+            // Throws if the query result lacks either column.
+            int idColumn = cursor.getColumnIndexOrThrow( BaseColumns._ID );
+            int orientationColumn = cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.ORIENTATION);
+            // No row: the image is gone.
+            if ( !cursor.moveToFirst() ) return null;
 
-        long imgId = cursor.getLong( idColumn );
-        int imgRotation = cursor.getInt( orientationColumn );
-        cursor.close();
+            imgId = cursor.getLong( idColumn );
+            imgRotation = cursor.getInt( orientationColumn );
+        }
+        finally {
+            cursor.close();
+        }
 
         Matrix matrix = new Matrix();
         // ORIENTATION is in degrees; zero needs no rotated copy.

@@ -307,6 +307,7 @@ public class MainActivity extends BaseActivity implements ReaderConnection.Reade
 
         // On restore the version and battery texts come from the bundle, not from the reader.
         if (recreating) {
+            locationClient = LocationServices.getFusedLocationProviderClient(this);
             if (reader.isConnected()) {
                 versionText.setText(b.getCharSequence("reader.version", "Unknown version"));
                 batteryText.setText(b.getCharSequence("reader.battery", ""));
@@ -417,6 +418,9 @@ public class MainActivity extends BaseActivity implements ReaderConnection.Reade
     protected void onPause() {
         super.onPause();
         inForeground = false;
+        // onResume starts the updates again.
+        if (locationClient != null)
+            locationClient.removeLocationUpdates(locationCallback);
     }
 
     private void startLocationUpdates() {
@@ -690,7 +694,7 @@ public class MainActivity extends BaseActivity implements ReaderConnection.Reade
             Log.i("V8M", String.format("New scan: %s", mScan.transponder.getTransponder().getId()));
 
             if (scanSound.isPlaying()) {
-                scanSound.stop();
+                scanSound.seekTo(0);
             }
             scanSound.start();
 
@@ -750,7 +754,7 @@ public class MainActivity extends BaseActivity implements ReaderConnection.Reade
         if (inForeground) {
             if (wasScanning) {
                 if (failSound.isPlaying()) {
-                    failSound.stop();
+                    failSound.seekTo(0);
                 }
                 failSound.start();
             }
@@ -831,7 +835,7 @@ public class MainActivity extends BaseActivity implements ReaderConnection.Reade
             sendBroadcast(send);
         } else {
             if (failSound.isPlaying()) {
-                failSound.stop();
+                failSound.seekTo(0);
             }
             failSound.start();
         }

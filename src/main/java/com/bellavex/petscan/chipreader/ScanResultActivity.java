@@ -139,10 +139,10 @@ public class ScanResultActivity extends BaseActivity {
                     .setDuration(800)
                     .withLayer()
                     .start();
-            // Stop first so a repeated failure restarts the sound instead of being dropped while
+            // Rewound first so a repeated failure restarts the sound instead of being dropped while
             // it is still playing.
             if (failureSound.isPlaying())
-                failureSound.stop();
+                failureSound.seekTo(0);
             failureSound.start();
         }
 
@@ -178,7 +178,7 @@ public class ScanResultActivity extends BaseActivity {
         transponderWriter.writeContact(
                 contactNameInput.getText().toString(),
                 contactPhoneInput.getText().toString(),
-                this::postResult, transponder.getId(),
+                this::postResult, String.format("%s %s", transponderCountry, transponderId),
                 getResources());
     }
 
@@ -217,13 +217,13 @@ public class ScanResultActivity extends BaseActivity {
             contactName = contactNameInput.getText().toString();
             contactPhone = contactPhoneInput.getText().toString();
             if (successSound.isPlaying())
-                successSound.stop();
+                successSound.seekTo(0);
             successSound.start();
         } else {
             contactNameInput.setText(contactName);
             contactPhoneInput.setText(contactPhone);
             if (failureSound.isPlaying())
-                failureSound.stop();
+                failureSound.seekTo(0);
             failureSound.start();
         }
     }
@@ -387,7 +387,7 @@ public class ScanResultActivity extends BaseActivity {
         idLabel = findViewById(R.id.xpdr_id_label);
         idLabel.setTypeface(V8mApplication.robotoTypeface);
         temperatureLabel = findViewById(R.id.xpdr_temperature_label);
-        idLabel.setTypeface(V8mApplication.robotoTypeface);
+        temperatureLabel.setTypeface(V8mApplication.robotoTypeface);
         ((TextView) findViewById(R.id.xpdr_id_label_separator))
                 .setTypeface(V8mApplication.robotoTypeface);
         ((TextView) findViewById(R.id.contact_title_label))

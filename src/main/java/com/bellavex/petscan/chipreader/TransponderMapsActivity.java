@@ -31,6 +31,8 @@ public class TransponderMapsActivity extends FragmentActivity implements OnMapRe
 
     @Override
     public void onMapReady(GoogleMap googleMap) {
+        // Without extras there is no scan to show.
+        if (scanLocation == null) return;
         googleMap.addMarker(new MarkerOptions()
                 .position(scanLocation)
                 .title(scanDate));

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.widget.EditText;
@@ -27,9 +28,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -130,12 +134,21 @@ public class ReaderJobsTest extends AppRun {
     @Test
     public void noChipMeansAFailedScanShownOnAnOpenResultScreen() throws Exception {
         MainActivity activity = startConnected();
+        // The failure sound outlasts the 800 ms animations that Robolectric runs with it.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + activity.getPackageName() + "/" + R.raw.bounce), new ShadowMediaPlayer.MediaInfo(2000, 0));
         ScanResultActivity screen = Robolectric.buildActivity(ScanResultActivity.class,
                 new Intent(activity, ScanResultActivity.class).putExtra("transponder.type", (byte) FDXB)).setup().get();
         main.pause();
         activity.findViewById(R.id.scan_button).performClick();
         assertTrue(AppHost.await(() -> text(screen, R.id.scanresult_text).equals("Scan failed"), 10000));
         assertTrue(scans().isEmpty());
+
+        Field failureSound = ScanResultActivity.class.getDeclaredField("failureSound");
+        failureSound.setAccessible(true);
+        shadowOf((MediaPlayer) failureSound.get(screen)).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        activity.sendBroadcast(new Intent("com.bellavex.petscan.v8m.scanresult.broadcast.event").putExtra("scanresult.event", "event.scan.failed"));
+        AppHost.idle();
+        assertTrue(((MediaPlayer) failureSound.get(screen)).isPlaying());
     }
 
     @Test
@@ -178,6 +191,14 @@ public class ReaderJobsTest extends AppRun {
         ChipData written = ChipData.decode(reader.chip.contact.clone());
         assertEquals("MAX", written.textId.trim());
         assertEquals("+3161234", written.numericId.trim());
+
+        reader.chip = chip(FDXB, 555L, null);
+        ScanResultActivity unstored = Robolectric.buildActivity(ScanResultActivity.class, new Intent(activity, ScanResultActivity.class)
+                .putExtra("transponder.type", (byte) FDXB).putExtra("transponder.country", "985")
+                .putExtra("transponder.id", "000000000555")).setup().get();
+        AppHost.idle();
+        writeContact(unstored, "LUNA", "+3162");
+        assertTrue(AppHost.await(() -> text(unstored, R.id.scanresult_text).equals(screen.getString(R.string.success_write_xpdr)), 10000));
     }
 
     private static void writeContact(ScanResultActivity screen, String name, String phone) {
@@ -254,6 +275,15 @@ public class ReaderJobsTest extends AppRun {
         assertEquals(52.37, scans().get(1).getLatitude(), 1e-9);
         assertEquals(4.89, scans().get(1).getLongitude(), 1e-9);
         assertEquals(12, scans().get(1).getAccuracy());
+
+        main.pause();
+        assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
+        MainActivity recreated = main.resume().recreate().get();
+        shadowOf(locations).simulateLocation(fix(System.currentTimeMillis()));
+        AppHost.idle();
+        recreated.findViewById(R.id.scan_button).performClick();
+        startedScan();
+        assertEquals(52.37, scans().get(2).getLatitude(), 1e-9);
     }
 
     @Test

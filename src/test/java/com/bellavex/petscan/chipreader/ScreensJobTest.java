@@ -6,9 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -39,6 +44,16 @@ import model.ScanRecord;
 public class ScreensJobTest extends AppRun {
 
     private static final String ID = "985 000123456789";
+
+    /** A media store whose image is gone: its query finds no row. */
+    public static class GoneImages extends ContentProvider {
+        public boolean onCreate() { return true; }
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return new MatrixCursor(projection); }
+        public String getType(Uri uri) { return null; }
+        public Uri insert(Uri uri, ContentValues values) { return null; }
+        public int delete(Uri uri, String selection, String[] args) { return 0; }
+        public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
 
     private static Intent photoResult() {
         return new Intent().putExtra("data", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
@@ -137,6 +152,23 @@ public class ScreensJobTest extends AppRun {
         assertEquals(4.89, marker.getPosition().longitude, 1e-9);
         assertEquals(mapIntent.getStringExtra("scan.date"), marker.getTitle());
         assertEquals(17.0f, map[0].getCamera().zoom, 0);
+
+        ScanRecord manual = new ScanRecord();
+        manual.setTemperature("");
+        manual.setLatitude(48.85);
+        manual.setLongitude(2.35);
+        realm().executeTransaction(db -> db.insert(manual));
+        HistoryActivity withManual = openHistory();
+        rows(withManual).getChildAt(1).performClick();
+        Activity manualMap = Robolectric.buildActivity(TransponderMapsActivity.class, shadowOf(withManual).getNextStartedActivity()).setup().get();
+        AppHost.idle();
+        assertEquals("---", text(manualMap, R.id.xpdr_id_text));
+
+        Activity empty = Robolectric.buildActivity(TransponderMapsActivity.class).setup().get();
+        ((SupportMapFragment) ((androidx.fragment.app.FragmentActivity) empty).getSupportFragmentManager()
+                .findFragmentById(R.id.map_fragment)).getMapAsync(m -> map[0] = m);
+        AppHost.idle();
+        assertTrue(map[0].getMarkers().isEmpty());
     }
 
     @Test
@@ -158,6 +190,12 @@ public class ScreensJobTest extends AppRun {
 
         screen.findViewById(R.id.xpdr_photo_view).performClick();
         AppHost.answerPermissions(screen, true);
+        Robolectric.setupContentProvider(GoneImages.class, "gone.images");
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://gone.images/1")));
+        AppHost.idle();
+        assertEquals(0, stored(ID).getData().length);
+        screen.findViewById(R.id.xpdr_photo_view).performClick();
         shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_OK, photoResult());
         AppHost.idle();
 
