@@ -145,10 +145,11 @@ public class ReaderJobsTest extends AppRun {
 
         Field failureSound = ScanResultActivity.class.getDeclaredField("failureSound");
         failureSound.setAccessible(true);
-        shadowOf((MediaPlayer) failureSound.get(screen)).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        MediaPlayer sound = (MediaPlayer) failureSound.get(screen);
+        shadowOf(sound).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
         activity.sendBroadcast(new Intent("com.bellavex.petscan.v8m.scanresult.broadcast.event").putExtra("scanresult.event", "event.scan.failed"));
         AppHost.idle();
-        assertTrue(((MediaPlayer) failureSound.get(screen)).isPlaying());
+        assertTrue(sound.isPlaying());
     }
 
     @Test

@@ -86,13 +86,18 @@ public class ReaderRulesTest {
         assertEquals("", temperature(0x88, 4, 0x03, 0xd9, 0x15, 0xcd, 0x5b, 0x07, 0x00));
     }
 
-    @Test
-    public void handshakeScanCancelAndContactWaitReachTheListener() {
+    /** The link up: ping, version, an up-to-date micro-app and the battery answered. */
+    private void handshake() {
         reader.setListener(events);
         reader.onDataReceived(bytes(0x80));
         reader.onDataReceived(bytes(0x87, 'V', '8', 0));
         reader.onDataReceived(bytes(0x84, 0, 1));
         reader.onDataReceived(bytes(0x8e, 0, 0xd0));
+    }
+
+    @Test
+    public void handshakeScanCancelAndContactWaitReachTheListener() {
+        handshake();
         assertEquals(List.of("connected", "version V8", "battery 100"), events.seen);
 
         events.seen.clear();
@@ -149,11 +154,7 @@ public class ReaderRulesTest {
 
     @Test
     public void tenUnansweredPingsEndTheLink() throws Exception {
-        reader.setListener(events);
-        reader.onDataReceived(bytes(0x80));
-        reader.onDataReceived(bytes(0x87, 'V', '8', 0));
-        reader.onDataReceived(bytes(0x84, 0, 1));
-        reader.onDataReceived(bytes(0x8e, 0, 0xd0));
+        handshake();
         java.lang.reflect.Method tick = ReaderConnection.class.getDeclaredMethod("watchdogTick");
         tick.setAccessible(true);
         for (int i = 0; i < 10; i++) tick.invoke(reader);

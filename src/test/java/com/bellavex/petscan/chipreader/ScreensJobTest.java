@@ -55,6 +55,15 @@ public class ScreensJobTest extends AppRun {
         public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
+    /** The map of a map screen, once its fragment hands it over. */
+    private static GoogleMap map(Activity maps) {
+        GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) ((androidx.fragment.app.FragmentActivity) maps).getSupportFragmentManager()
+                .findFragmentById(R.id.map_fragment)).getMapAsync(m -> map[0] = m);
+        AppHost.idle();
+        return map[0];
+    }
+
     private static Intent photoResult() {
         return new Intent().putExtra("data", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
     }
@@ -143,15 +152,12 @@ public class ScreensJobTest extends AppRun {
         assertEquals("FDXB", text(maps, R.id.xpdr_type_label));
         assertEquals("985", text(maps, R.id.xpdr_country_label));
         assertEquals("000123456789", text(maps, R.id.xpdr_id_text));
-        GoogleMap[] map = new GoogleMap[1];
-        ((SupportMapFragment) ((androidx.fragment.app.FragmentActivity) maps).getSupportFragmentManager()
-                .findFragmentById(R.id.map_fragment)).getMapAsync(m -> map[0] = m);
-        AppHost.idle();
-        MarkerOptions marker = map[0].getMarkers().get(0);
+        GoogleMap map = map(maps);
+        MarkerOptions marker = map.getMarkers().get(0);
         assertEquals(52.37, marker.getPosition().latitude, 1e-9);
         assertEquals(4.89, marker.getPosition().longitude, 1e-9);
         assertEquals(mapIntent.getStringExtra("scan.date"), marker.getTitle());
-        assertEquals(17.0f, map[0].getCamera().zoom, 0);
+        assertEquals(17.0f, map.getCamera().zoom, 0);
 
         ScanRecord manual = new ScanRecord();
         manual.setTemperature("");
@@ -164,11 +170,7 @@ public class ScreensJobTest extends AppRun {
         AppHost.idle();
         assertEquals("---", text(manualMap, R.id.xpdr_id_text));
 
-        Activity empty = Robolectric.buildActivity(TransponderMapsActivity.class).setup().get();
-        ((SupportMapFragment) ((androidx.fragment.app.FragmentActivity) empty).getSupportFragmentManager()
-                .findFragmentById(R.id.map_fragment)).getMapAsync(m -> map[0] = m);
-        AppHost.idle();
-        assertTrue(map[0].getMarkers().isEmpty());
+        assertTrue(map(Robolectric.buildActivity(TransponderMapsActivity.class).setup().get()).getMarkers().isEmpty());
     }
 
     @Test
