@@ -3,19 +3,19 @@ package model;
 import com.bellavex.petscan.chipreader.Transponder;
 
 import io.realm.RealmObject;
-import io.realm.a0_2;
+import io.realm.model_ScanRecordRealmProxyInterface;
 import io.realm.internal.RealmObjectProxy;
 
 import java.util.Date;
 
-public class ScanRecord extends RealmObject implements a0_2 {
+public class ScanRecord extends RealmObject implements model_ScanRecordRealmProxyInterface {
 
     public Transponder transponder;
     Date timestamp;
-    public String text;
-    double amount;
-    double ratio;
-    int count;
+    public String temperature;
+    double latitude;
+    double longitude;
+    int accuracy;
     String summary;
 
     public ScanRecord() {
@@ -25,7 +25,7 @@ public class ScanRecord extends RealmObject implements a0_2 {
             ((RealmObjectProxy) this).realm$injectObjectContext();
         }
         // Defaults go through the setters, not the fields: no transponder, the creation time,
-        // empty text and summary, count 0, and -1.0 for amount and ratio.
+        // empty temperature and summary, accuracy 0, and -1.0 for latitude and longitude.
         setTransponder(null);
         setDate(new Date());
         this.setTemperature("");
@@ -36,13 +36,13 @@ public class ScanRecord extends RealmObject implements a0_2 {
     }
 
     @Override
-    public void setLatitude(double amount) {
-        this.amount = amount;
+    public void setLatitude(double latitude) {
+        this.latitude = latitude;
     }
 
     @Override
-    public void setTemperature(String text) {
-        this.text = text;
+    public void setTemperature(String temperature) {
+        this.temperature = temperature;
     }
 
     @Override
@@ -52,7 +52,7 @@ public class ScanRecord extends RealmObject implements a0_2 {
 
     @Override
     public double getLatitude() {
-        return amount;
+        return latitude;
     }
 
     @Override
@@ -67,22 +67,22 @@ public class ScanRecord extends RealmObject implements a0_2 {
 
     @Override
     public double getLongitude() {
-        return ratio;
+        return longitude;
     }
 
     @Override
-    public void setLongitude(double ratio) {
-        this.ratio = ratio;
+    public void setLongitude(double longitude) {
+        this.longitude = longitude;
     }
 
     @Override
     public String getTemperature() {
-        return text;
+        return temperature;
     }
 
     @Override
     public int getAccuracy() {
-        return count;
+        return accuracy;
     }
 
     @Override
@@ -96,8 +96,8 @@ public class ScanRecord extends RealmObject implements a0_2 {
     }
 
     @Override
-    public void setAccuracy(int count) {
-        this.count = count;
+    public void setAccuracy(int accuracy) {
+        this.accuracy = accuracy;
     }
 
     @Override

@@ -117,7 +117,7 @@ class EntryEditDialog {
         // keeps its data.
         if (photo != null)
             transponder.setData(stream.toByteArray());
-        transponder.setData(typeEdit.getText().toString());
+        transponder.setId(typeEdit.getText().toString());
         transponder.setSerial(idEdit.getText().toString());
         transponder.setRegion(countryEdit.getText().toString());
         transponder.setNotes(latitudeEdit.getText().toString());

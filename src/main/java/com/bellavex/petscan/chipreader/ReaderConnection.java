@@ -206,7 +206,7 @@ class ReaderConnection implements BluetoothAdapter.LeScanCallback,
             String data = new String(Arrays.copyOfRange(raw, 9, raw.length - 6));
             ScanRecord record = new ScanRecord();
             Transponder transponder = new Transponder();
-            transponder.setData(data);
+            transponder.setId(data);
             transponder.setType(type);
             record.setTransponder(transponder);
             record.setTemperature(temperature);
@@ -430,14 +430,14 @@ class ReaderConnection implements BluetoothAdapter.LeScanCallback,
                         else
                             builder.append(String.format("%02X", tag[7 - i] & 0xff));
                     }
-                    transponder.setData(String.format("000 %s", builder.toString()));
+                    transponder.setId(String.format("000 %s", builder.toString()));
                 } else {
                     long idLong = 0;
                     for (int i = 0; i <= 4; i++) {
                         idLong <<= 8;
                         idLong |= (tag[7 - i] & 0xff);
                     }
-                    transponder.setData(String.format(Locale.getDefault(), "%03d %012d",
+                    transponder.setId(String.format(Locale.getDefault(), "%03d %012d",
                             temperature, idLong));
                 }
             } else {
@@ -448,7 +448,7 @@ class ReaderConnection implements BluetoothAdapter.LeScanCallback,
                 byte[] tag = Arrays.copyOfRange(bytes, 2, 10);
                 if (transponder.getType() == 3
                      || transponder.getType() == 6) {
-                    transponder.setData(String.format("      %02X%02X%02X%02X%02X",
+                    transponder.setId(String.format("      %02X%02X%02X%02X%02X",
                             tag[4], tag[3], tag[2], tag[1], tag[0]));
                 } else if (transponder.getType() == Transponder.TransponderType.WDT2.ordinal()) {
                     //Raw values
@@ -471,7 +471,7 @@ class ReaderConnection implements BluetoothAdapter.LeScanCallback,
                         idLong |= (rawData[4 - i] & 0xff);
                     }
 
-                    transponder.setData(String.format(Locale.getDefault(),
+                    transponder.setId(String.format(Locale.getDefault(),
                             "   %03d%02d%08d", idLength, microchip, idLong));
 
                     //Parity of the temperature byte
@@ -500,7 +500,7 @@ class ReaderConnection implements BluetoothAdapter.LeScanCallback,
                         idLong |= (rawData[4 - i] & 0xff);
                     }
 
-                    transponder.setData(String.format(Locale.getDefault(), "%03d %012d",
+                    transponder.setId(String.format(Locale.getDefault(), "%03d %012d",
                             temperature, idLong));
 
                     //Checksum

@@ -5,7 +5,7 @@ import io.realm.RealmObject;
 /**
  * Realm-stored transponder. The type field holds a TransponderType ordinal as a byte.
  */
-public class Transponder extends RealmObject implements io.realm.c0_2 {
+public class Transponder extends RealmObject implements io.realm.com_bellavex_petscan_chipreader_TransponderRealmProxyInterface {
 
     /**
      * The order is persisted: ordinals are stored in type and read back through values()[getType()].
@@ -29,7 +29,7 @@ public class Transponder extends RealmObject implements io.realm.c0_2 {
      * null fields.
      */
     public Transponder() {
-        setData("");
+        setId("");
         setType((byte)0);
         setRegion("");
         setSerial("");
@@ -80,7 +80,7 @@ public class Transponder extends RealmObject implements io.realm.c0_2 {
     }
 
     @Override
-    public void setData(String id) {
+    public void setId(String id) {
         this.id = id;
     }
 

@@ -75,7 +75,7 @@ abstract class AppRun {
         AppHost.idle();
         Transponder transponder = new Transponder();
         transponder.setType((byte) type);
-        transponder.setData(id);
+        transponder.setId(id);
         ScanRecord record = new ScanRecord();
         record.setTransponder(transponder);
         record.setTemperature(temperature);

@@ -37,7 +37,7 @@ public class ModelRulesTest {
     private static Transponder transponder(Transponder.TransponderType type, String id) {
         Transponder transponder = new Transponder();
         transponder.setType((byte) type.ordinal());
-        transponder.setData(id);
+        transponder.setId(id);
         return transponder;
     }
 

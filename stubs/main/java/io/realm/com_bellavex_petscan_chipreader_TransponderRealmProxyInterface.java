@@ -1,10 +1,10 @@
 /* Stand-in for the accessor interface Realm generates for Transponder (see Realm). */
 package io.realm;
 
-public interface c0_2 {
+public interface com_bellavex_petscan_chipreader_TransponderRealmProxyInterface {
     String getId();
 
-    void setData(String id);
+    void setId(String id);
 
     byte getType();
 

@@ -5,7 +5,7 @@ import com.bellavex.petscan.chipreader.Transponder;
 
 import java.util.Date;
 
-public interface a0_2 {
+public interface model_ScanRecordRealmProxyInterface {
     Transponder getTransponder();
 
     void setTransponder(Transponder transponder);
