@@ -155,10 +155,10 @@ class DeviceScanDialog {
     }
 
     /**
-     * dimber runs on Cancel, Back or a tap outside, before the dialog closes. A device selection
+     * onCancel runs on Cancel, Back or a tap outside, before the dialog closes. A device selection
      * does not run it.
      */
-    DeviceScanDialog(Context context, BluetoothAdapter bluetoothAdapter, DeviceSelectedListener listener, Runnable dimber) {
+    DeviceScanDialog(Context context, BluetoothAdapter bluetoothAdapter, DeviceSelectedListener listener, Runnable onCancel) {
 
         this.context = context;
         this.bluetoothAdapter = bluetoothAdapter;
@@ -175,8 +175,8 @@ class DeviceScanDialog {
         dialog = new AlertDialog.Builder(context, R.style.AppCompatAlertDialogStyle)
             .setTitle(R.string.select_reader)
             .setView(dialogContent)
-                .setNegativeButton(android.R.string.cancel, (dialog, which) -> onCancelClicked(dimber, dialog, which))
-                .setOnCancelListener(dialog -> onCancelClicked(dimber, dialog, DialogInterface.BUTTON_NEGATIVE))
+                .setNegativeButton(android.R.string.cancel, (dialog, which) -> onCancelClicked(onCancel, dialog, which))
+                .setOnCancelListener(dialog -> onCancelClicked(onCancel, dialog, DialogInterface.BUTTON_NEGATIVE))
             .create();
 
     }
@@ -197,8 +197,8 @@ class DeviceScanDialog {
     }
 
 
-    private void onCancelClicked(Runnable dimber, DialogInterface dialog, int which) {
-        if (dimber!=null) dimber.run();
+    private void onCancelClicked(Runnable onCancel, DialogInterface dialog, int which) {
+        if (onCancel!=null) onCancel.run();
         close();
     }
 

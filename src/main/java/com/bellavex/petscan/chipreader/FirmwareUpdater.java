@@ -79,7 +79,7 @@ class FirmwareUpdater
                     setState(UpdateState.sendNextSlice);
                     // Rounded up, as a shorter remainder gets a slice of its own: 176 bytes reports 2,
                     // 180 bytes 3.
-                    if ( listener.get() != null ) (( ReaderConnection.ReaderListener) listener.get()).onProgress((firmware.length-16+79)/80);
+                    if ( listener.get() != null ) (( ReaderConnection.ReaderListener) listener.get()).onFirmwareUpdateStarted((firmware.length-16+79)/80);
                 }
                 else {
                     setState(UpdateState.finished);

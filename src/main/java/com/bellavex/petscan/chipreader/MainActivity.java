@@ -101,21 +101,21 @@ public class MainActivity extends BaseActivity implements ReaderConnection.Reade
 
 
     /**
-     * An FDXB scan that is not waiting for contact opens the result directly, with the contact
-     * from scanData when present. Every other case passes the transponder fields, sets
+     * An FDXB scan that is not waiting for contact opens the result directly, with the read
+     * contact when present. Every other case passes the transponder fields, sets
      * waitForContact and fades the overlay in.
      */
     private void openScanResult(RealmManager.ScanResult newScan, boolean waitForContact) {
         // With no transponder this falls back to the none ordinal. That never equals FDXB, so such
         // events take the second branch.
-        final int scanType = (newScan.transponder != null && newScan.transponder.getTransponder() != null) ? (int) newScan.transponder.getTransponder().getType() : Transponder.TransponderType.none.ordinal();
+        final int scanType = (newScan.record != null && newScan.record.getTransponder() != null) ? (int) newScan.record.getTransponder().getType() : Transponder.TransponderType.none.ordinal();
         if (!waitForContact && scanType == Transponder.TransponderType.FDXB.ordinal()) {
             Intent i = new Intent(MainActivity.this, ScanResultActivity.class);
             Bundle b = new Bundle();
 
-            if (newScan.scanData != null) {
-                b.putString("contact.name", newScan.scanData.textId);
-                b.putString("contact.phone", newScan.scanData.numericId);
+            if (newScan.contact != null) {
+                b.putString("contact.name", newScan.contact.textId);
+                b.putString("contact.phone", newScan.contact.numericId);
                 i.putExtra("result.hasContact", true);
                 i.putExtras(b);
             } else {
@@ -130,10 +130,10 @@ public class MainActivity extends BaseActivity implements ReaderConnection.Reade
 
             Intent i = new Intent(MainActivity.this, ScanResultActivity.class);
             Bundle b = new Bundle();
-            b.putByte("transponder.type", newScan.transponder.getTransponder().getType());
-            b.putString("transponder.country", newScan.transponder.getTransponder().getPrefix());
-            b.putString("transponder.id", newScan.transponder.getTransponder().getNumber());
-            b.putString("temperature", newScan.transponder.getTemperature());
+            b.putByte("transponder.type", newScan.record.getTransponder().getType());
+            b.putString("transponder.country", newScan.record.getTransponder().getPrefix());
+            b.putString("transponder.id", newScan.record.getTransponder().getNumber());
+            b.putString("temperature", newScan.record.getTemperature());
             i.putExtras(b);
             i.putExtra("result.waitForContact", true);
 
@@ -167,7 +167,7 @@ public class MainActivity extends BaseActivity implements ReaderConnection.Reade
     }
 
 
-    private void showToast(String message) {
+    private void showMessage(String message) {
         MessageDialogHelper.showMessageDialog(this, message != null ? message : getString(R.string.message_unknown_error));
     }
 
@@ -175,22 +175,22 @@ public class MainActivity extends BaseActivity implements ReaderConnection.Reade
         overlay.setVisibility(View.GONE);
     }
 
-    private void prepareScan(RealmManager.ScanResult mScan) {
-        resolveScan(mScan, null);
+    private void prepareScan(RealmManager.ScanResult scan) {
+        resolveScan(scan, null);
     }
 
     /**
-     * With a transponder, the lookup, the save and then mAction all run inside a RealmManager
-     * post. Without one, nothing is saved and mAction runs at once on the caller's thread.
+     * With a transponder, the lookup, the save and then action all run inside a RealmManager
+     * post. Without one, nothing is saved and action runs at once on the caller's thread.
      */
-    private void resolveScan(RealmManager.ScanResult mScan, Runnable mAction) {
-        if (mScan.transponder != null && mScan.transponder.getTransponder() != null) {
+    private void resolveScan(RealmManager.ScanResult scan, Runnable action) {
+        if (scan.record != null && scan.record.getTransponder() != null) {
             // Let's see if the transponder is known
             RealmManager.instance.post(() -> {
-                loadAndSaveScan(mScan, mAction);
+                loadAndSaveScan(scan, action);
             });
-        } else if (mAction != null) {
-            mAction.run();
+        } else if (action != null) {
+            action.run();
         }
     }
 
@@ -207,15 +207,15 @@ public class MainActivity extends BaseActivity implements ReaderConnection.Reade
      * If a Transponder with the same id is already stored, the record points at that stored object
      * and the event is switched to it afterwards. Otherwise the scanned object is stored as is.
      */
-    private void loadAndSaveScan(RealmManager.ScanResult mNewScan, Runnable mAction) {
-        RealmQuery query = RealmManager.instance.realm.where(Transponder.class).equalTo("id", mNewScan.transponder.getTransponder().getId());
+    private void loadAndSaveScan(RealmManager.ScanResult newScan, Runnable action) {
+        RealmQuery query = RealmManager.instance.realm.where(Transponder.class).equalTo("id", newScan.record.getTransponder().getId());
         Transponder scanCandidate = query == null ? null : (Transponder) query.findFirst();
         if (scanCandidate != null) {
-            recordScan(mNewScan.transponder.getTemperature(), scanCandidate, mAction);
-            // This runs after recordScan has already invoked mAction.
-            mNewScan.transponder.setTransponder(scanCandidate);
+            recordScan(newScan.record.getTemperature(), scanCandidate, action);
+            // This runs after recordScan has already invoked action.
+            newScan.record.setTransponder(scanCandidate);
         } else {
-            recordScan(mNewScan.transponder.getTemperature(), mNewScan.transponder.getTransponder(), mAction);
+            recordScan(newScan.record.getTemperature(), newScan.record.getTransponder(), action);
         }
     }
 
@@ -302,7 +302,7 @@ public class MainActivity extends BaseActivity implements ReaderConnection.Reade
         batteryText = (TextView) findViewById(R.id.battery_label);
         overlay = (FrameLayout) findViewById(R.id.result_overlay);
 
-        reader = V8mApplication.getTransponderWriter(this);
+        reader = V8mApplication.getReaderConnection(this);
         reader.setListener(this);
 
         // On restore the version and battery texts come from the bundle, not from the reader.
@@ -653,16 +653,16 @@ public class MainActivity extends BaseActivity implements ReaderConnection.Reade
         progressDialog.setMessage(String.format(Locale.getDefault(), "%s 0/%d", getString(R.string.downloading_message), totalSlices));
     }
 
-    private void showUpdateProgress(int mCurrentStep) {
+    private void showUpdateProgress(int currentStep) {
         // Step 0 keeps the downloading title. The shown count is step + 1, so step 0 of 12 reads
         // "1/12".
-        if (mCurrentStep > 0) {
+        if (currentStep > 0) {
             progressDialog.setTitle(getString(R.string.updating_title));
         }
-        progressDialog.setMessage(String.format(Locale.getDefault(), "%s %d/%d", getString(R.string.downloading_message), mCurrentStep + 1, totalSlices));
+        progressDialog.setMessage(String.format(Locale.getDefault(), "%s %d/%d", getString(R.string.downloading_message), currentStep + 1, totalSlices));
     }
 
-    private void showScanCount(int mScanNumber) {
+    private void showScanCount(int scanNumber) {
         // Each scan restarts the 2.5 s timer, so the dialog closes 2.5 s after the last scan, and
         // history then opens.
         if (dialogTimer != null) {
@@ -680,33 +680,33 @@ public class MainActivity extends BaseActivity implements ReaderConnection.Reade
         }
 
         progressDialog.setTitle(getString(R.string.scanning_title));
-        progressDialog.setMessage(String.format(Locale.getDefault(), "%d %s", mScanNumber, getString(R.string.scanning_message)));
+        progressDialog.setMessage(String.format(Locale.getDefault(), "%d %s", scanNumber, getString(R.string.scanning_message)));
     }
 
-    private void handleNewScan(RealmManager.ScanResult mScan, boolean acquiringContact) {
+    private void handleNewScan(RealmManager.ScanResult scan, boolean acquiringContact) {
 
         if (scanning) {
             setScanningState(false);
         }
 
-        if (mScan != null) {
+        if (scan != null) {
 
-            Log.i("V8M", String.format("New scan: %s", mScan.transponder.getTransponder().getId()));
+            Log.i("V8M", String.format("New scan: %s", scan.record.getTransponder().getId()));
 
             if (scanSound.isPlaying()) {
                 scanSound.seekTo(0);
             }
             scanSound.start();
 
-            Runnable postScanView = () -> openScanResult(mScan, acquiringContact);
+            Runnable postScanView = () -> openScanResult(scan, acquiringContact);
 
             // Contact-waiting and non-FDXB scans are saved before the result opens. An FDXB scan
             // without contact opens directly, with no save here.
             if (acquiringContact) {
-                resolveScan(mScan, postScanView);
+                resolveScan(scan, postScanView);
             } else {
-                if (mScan.transponder == null || mScan.transponder.getTransponder() == null || mScan.transponder.getTransponder().getType() != Transponder.TransponderType.FDXB.ordinal()) {
-                    resolveScan(mScan, postScanView);
+                if (scan.record == null || scan.record.getTransponder() == null || scan.record.getTransponder().getType() != Transponder.TransponderType.FDXB.ordinal()) {
+                    resolveScan(scan, postScanView);
                 } else {
                     runOnUiThread(postScanView);
                 }
@@ -718,7 +718,7 @@ public class MainActivity extends BaseActivity implements ReaderConnection.Reade
         db.insert(record);
     }
 
-    private void recordScan(String temperature, Transponder scannedTransponder, Runnable mAction) {
+    private void recordScan(String temperature, Transponder scannedTransponder, Runnable action) {
         ScanRecord newRecord = new ScanRecord();
         newRecord.setTransponder(scannedTransponder);
         newRecord.setTemperature(temperature);
@@ -732,8 +732,8 @@ public class MainActivity extends BaseActivity implements ReaderConnection.Reade
         RealmManager.instance.realm.executeTransaction(db -> insertRecord(newRecord, db));
 
         // Runs after the insert call returns, on the same thread.
-        if (mAction != null) {
-            mAction.run();
+        if (action != null) {
+            action.run();
         }
 
     }
@@ -795,11 +795,11 @@ public class MainActivity extends BaseActivity implements ReaderConnection.Reade
     public void onConnectionError(String error) {
         setConnectingState(false);
         updatePanel(false);
-        runOnUiThread(() -> showToast(error));
+        runOnUiThread(() -> showMessage(error));
     }
 
     @Override
-    public void onProgress(int totalSlices) {
+    public void onFirmwareUpdateStarted(int totalSlices) {
         Log.w("V8M", String.format("Starting update: %d slices", totalSlices));
         // Stored before the UI update, because showUpdateProgress reads the field rather than a
         // parameter.
@@ -808,17 +808,17 @@ public class MainActivity extends BaseActivity implements ReaderConnection.Reade
     }
 
     @Override
-    public void onFirmwareUpdateFinished(String step) {
+    public void onFirmwareUpdateFinished(String message) {
         // Ignored when no update dialog is open.
         if (progressDialog != null)
-            runOnUiThread(() -> showDialogMessage(step));
+            runOnUiThread(() -> showDialogMessage(message));
     }
 
     @Override
-    public void onFirmwareStep(final int mCurrentStep) {
+    public void onFirmwareStep(final int currentStep) {
         // Progress arriving without an open dialog is dropped.
         if (progressDialog != null) {
-            runOnUiThread(() -> showUpdateProgress(mCurrentStep));
+            runOnUiThread(() -> showUpdateProgress(currentStep));
         }
     }
 
@@ -842,21 +842,21 @@ public class MainActivity extends BaseActivity implements ReaderConnection.Reade
     }
 
     @Override
-    public void onExportRecord(RealmManager.ScanResult mScan, int mScanNumber) {
-        Log.w("V8M", String.format("Receiving scan #%d: %s", mScanNumber, mScan.transponder.getTransponder().getId()));
+    public void onExportRecord(RealmManager.ScanResult scan, int scanNumber) {
+        Log.w("V8M", String.format("Receiving scan #%d: %s", scanNumber, scan.record.getTransponder().getId()));
         // Both coordinates are set to -1 on the event before it is saved on the RealmManager
         // thread.
-        mScan.transponder.setLatitude(-1);
-        mScan.transponder.setLongitude(-1);
-        RealmManager.instance.post(() -> prepareScan(mScan));
-        runOnUiThread(() -> showScanCount(mScanNumber));
+        scan.record.setLatitude(-1);
+        scan.record.setLongitude(-1);
+        RealmManager.instance.post(() -> prepareScan(scan));
+        runOnUiThread(() -> showScanCount(scanNumber));
     }
 
     @Override
-    public void onScanResult(RealmManager.ScanResult mScan, boolean acquiringContact) {
+    public void onScanResult(RealmManager.ScanResult scan, boolean acquiringContact) {
         // Runs on the RealmManager thread, the same one that does the lookups and saves it
         // triggers.
-        RealmManager.instance.post(() -> handleNewScan(mScan, acquiringContact));
+        RealmManager.instance.post(() -> handleNewScan(scan, acquiringContact));
     }
 
 }

@@ -74,7 +74,7 @@ class ReaderConnection implements BluetoothAdapter.LeScanCallback,
     private byte[] buffer = new byte[0];
 
     private RealmManager.ScanResult currentScan;
-    private DeviceSettings savedStore;
+    private DeviceSettings deviceSettings;
     private FirmwareUpdater firmwareUpdater;
     private UpdateSession contactWriter;
 
@@ -90,7 +90,7 @@ class ReaderConnection implements BluetoothAdapter.LeScanCallback,
         sendBytes(MICROAPP_CHECK_COMMAND);
     }
 
-    private String formatBattery(int raw) {
+    private String formatTemperature(int raw) {
         if (raw == 0xff)
             return "";
         else if (raw == 0xfe)
@@ -161,8 +161,8 @@ class ReaderConnection implements BluetoothAdapter.LeScanCallback,
                 scanTimer.cancel();
                 scanTimer = null;
             }
-            if (currentScan != null && currentScan.transponder != null && currentScan.transponder.getTransponder() != null)
-                if (currentScan.transponder.getTransponder().getType() == Transponder.TransponderType.FDXB.ordinal()) {
+            if (currentScan != null && currentScan.record != null && currentScan.record.getTransponder() != null)
+                if (currentScan.record.getTransponder().getType() == Transponder.TransponderType.FDXB.ordinal()) {
                     setState(ReaderState.waitingForContact);
                     buffer = null;
                     if (listener != null && listener.get() != null)
@@ -183,7 +183,7 @@ class ReaderConnection implements BluetoothAdapter.LeScanCallback,
             }
         } else if (state == ReaderState.receivingContact) {
             if (buffer.length < 25) return;
-            currentScan.scanData = parseContactData();
+            currentScan.contact = parseContactData();
             buffer = null;
             setState(ReaderState.idle);
             if (listener != null && listener.get() != null)
@@ -210,9 +210,9 @@ class ReaderConnection implements BluetoothAdapter.LeScanCallback,
             transponder.setType(type);
             record.setTransponder(transponder);
             record.setTemperature(temperature);
-            RealmManager.ScanResult mm = new RealmManager.ScanResult();
-            mm.transponder = record;
-            return mm;
+            RealmManager.ScanResult scan = new RealmManager.ScanResult();
+            scan.record = record;
+            return scan;
         } else {
             return new RealmManager.ScanResult();
         }
@@ -238,7 +238,7 @@ class ReaderConnection implements BluetoothAdapter.LeScanCallback,
 
         Set<BluetoothDevice> devices = bluetoothAdapter.getBondedDevices();
         BluetoothDevice selected = null;
-        String savedMac = savedStore != null ? savedStore.getDeviceMac() : null;
+        String savedMac = deviceSettings != null ? deviceSettings.getDeviceMac() : null;
 
         if (devices.size() > 0 && savedMac != null) {
             for (BluetoothDevice d : devices) {
@@ -309,7 +309,7 @@ class ReaderConnection implements BluetoothAdapter.LeScanCallback,
 
         void onBatteryLevel(int batteryLevel);
 
-        void onProgress(int totalSlices);
+        void onFirmwareUpdateStarted(int totalSlices);
 
         void onFirmwareStep(int step);
 
@@ -364,8 +364,8 @@ class ReaderConnection implements BluetoothAdapter.LeScanCallback,
                         bluetoothAdapter.stopLeScan(ReaderConnection.this);
                     }
                     if (!connected) {
-                        if (savedStore != null)
-                            savedStore.resetBtleSuccess();
+                        if (deviceSettings != null)
+                            deviceSettings.resetBtleSuccess();
                         if (gatt != null) {
                             gatt.disconnect();
                             gatt.close();
@@ -525,16 +525,16 @@ class ReaderConnection implements BluetoothAdapter.LeScanCallback,
                 }
 
                 if (dataType != 0) {
-                    record.setTemperature(formatBattery(
+                    record.setTemperature(formatTemperature(
                             dataType == 1 ? mapScanValue(bytes[10] & 0xff)
                                     : mapTemperature(bytes[10] & 0xff)));
                 }
 
             }
             record.setTransponder(transponder);
-            RealmManager.ScanResult mm = new RealmManager.ScanResult();
-            mm.transponder = record;
-            return mm;
+            RealmManager.ScanResult scan = new RealmManager.ScanResult();
+            scan.record = record;
+            return scan;
         } else {
             return new RealmManager.ScanResult();
         }
@@ -594,8 +594,8 @@ class ReaderConnection implements BluetoothAdapter.LeScanCallback,
 
     @Override
     public void onConnectFailed(String error) {
-        if (savedStore != null && !savedStore.getDeviceMac().equals("")) {
-            savedStore.setDeviceMac("");
+        if (deviceSettings != null && !deviceSettings.getDeviceMac().equals("")) {
+            deviceSettings.setDeviceMac("");
             startBtleConnection();
             Log.i("V8M", "Classic BT connection failed, falling back to BTLE");
             classicTimer = new Timer();
@@ -606,8 +606,8 @@ class ReaderConnection implements BluetoothAdapter.LeScanCallback,
                         bluetoothAdapter.stopLeScan(ReaderConnection.this);
                     }
                     if (!connected) {
-                        if (savedStore != null)
-                            savedStore.resetBtleSuccess();
+                        if (deviceSettings != null)
+                            deviceSettings.resetBtleSuccess();
                         if (gatt != null) {
                             gatt.disconnect();
                             gatt.close();
@@ -672,7 +672,7 @@ class ReaderConnection implements BluetoothAdapter.LeScanCallback,
     private boolean startSearch(Activity context) {
         if (connected) return false;
 
-        savedStore = V8mApplication.getDeviceSettings(context);
+        deviceSettings = V8mApplication.getDeviceSettings(context);
         BluetoothManager bluetoothManager =
                 (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
         if (bluetoothManager == null) {
@@ -691,8 +691,8 @@ class ReaderConnection implements BluetoothAdapter.LeScanCallback,
             if (listener != null && listener.get() != null)
                 listener.get().onBluetoothUnavailable(null);
         }
-        if (savedStore != null) {
-            Log.d("V8M", "XXX: " + savedStore.getDeviceMac());
+        if (deviceSettings != null) {
+            Log.d("V8M", "XXX: " + deviceSettings.getDeviceMac());
             startBtleConnection();
         } else {
             startBtleConnection();
@@ -825,15 +825,15 @@ class ReaderConnection implements BluetoothAdapter.LeScanCallback,
         contactWriter = null;
     }
 
-    void writeContact(String entity, String reference, UpdateSession.ResultCallback onFinish, String country, Resources resources) {
-        byte[] data = ChipData.encode(reference != null ? reference : "",
-                entity != null ? entity : "");
+    void writeContact(String name, String phone, UpdateSession.ResultCallback onFinish, String scanId, Resources resources) {
+        byte[] data = ChipData.encode(phone != null ? phone : "",
+                name != null ? name : "");
         setState(ReaderState.writingContact);
         contactWriter = new UpdateSession(data, resources);
         contactWriter.start(
                 (success, error) -> onContactWritten(onFinish, success, error),
                 this,
-                country);
+                scanId);
     }
 
     private final BluetoothGattCallback gattCallback = new BluetoothGattCallback() {
@@ -1238,12 +1238,12 @@ class ReaderConnection implements BluetoothAdapter.LeScanCallback,
                 Log.i("V8M", "Reader Interface: connection established");
 
                 connected = true;
-                if (savedStore != null) {
+                if (deviceSettings != null) {
                     if (classicLink != null
                             && classicLink.getDeviceAddress() != null && classicLink.isConnected())
-                        savedStore.setDeviceMac(classicLink.getDeviceAddress());
+                        deviceSettings.setDeviceMac(classicLink.getDeviceAddress());
                     else
-                        savedStore.setDeviceMac("");
+                        deviceSettings.setDeviceMac("");
                 }
                 setState(ReaderState.idle);
                 pingCount = 0;

@@ -59,8 +59,8 @@ class RealmManager {
      * Pairs the stored scan record with the raw chip data parsed from the same reply.
      */
     static class ScanResult {
-        ScanRecord transponder;
-        ChipData scanData;
+        ScanRecord record;
+        ChipData contact;
     }
 
     private static class MigrationListener implements RealmMigration {

@@ -8,7 +8,7 @@ import java.util.regex.Pattern;
 
 public class RegexInputFilter implements InputFilter
 {
-    private static final String tag = "g0";
+    private static final String tag = "RegexInputFilter";
     private Pattern pattern;
 
     RegexInputFilter(String regex) {

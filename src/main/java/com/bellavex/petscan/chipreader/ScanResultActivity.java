@@ -88,7 +88,7 @@ public class ScanResultActivity extends BaseActivity {
     private String savedInfoThree;
     private String savedInfoFour;
     private String savedInfoFive;
-    private ReaderConnection transponderWriter;
+    private ReaderConnection reader;
     private boolean contactEditing = false;
     private boolean infoEditing = false;
     /**
@@ -175,7 +175,7 @@ public class ScanResultActivity extends BaseActivity {
         statusText.setText(R.string.writing_transponder);
         statusText.setTranslationX(0);
         statusText.setAlpha(1.0f);
-        transponderWriter.writeContact(
+        reader.writeContact(
                 contactNameInput.getText().toString(),
                 contactPhoneInput.getText().toString(),
                 this::postResult, String.format("%s %s", transponderCountry, transponderId),
@@ -442,7 +442,7 @@ public class ScanResultActivity extends BaseActivity {
         infoEditButton.setOnClickListener(this::saveInfoEdits);
         infoCancelButton = findViewById(R.id.info_cancel_button);
         infoCancelButton.setOnClickListener(this::revertInfoEdits);
-        transponderWriter = V8mApplication.getTransponderWriter(this);
+        reader = V8mApplication.getReaderConnection(this);
         Intent initialIntent = getIntent();
         if (initialIntent != null)
             handleIntent(initialIntent);

@@ -145,11 +145,11 @@ import java.util.TimerTask;
                 if (scanResult == null) {
                     Log.w("V8M", "Contact updater: checking scan returned null");
                 } else {
-                    Log.i("V8M", String.format("Checking received id with previous id: %s / %s", scanResult.transponder.getTransponder().getId(), scanId));
+                    Log.i("V8M", String.format("Checking received id with previous id: %s / %s", scanResult.record.getTransponder().getId(), scanId));
                 }
                 // Data is sent only when the fresh scan has the same id as the scanId given to
                 // start. A null parse or a mismatch ends with wrong_contact_id.
-                if (scanResult!=null && (scanResult.transponder.getTransponder().getId()).equals(scanId)) {
+                if (scanResult!=null && (scanResult.record.getTransponder().getId()).equals(scanId)) {
                     sendData();
                     break;
                 }

@@ -15,20 +15,20 @@ import androidx.appcompat.app.AlertDialog;
 public class V8mApplication extends Application {
     public static Typeface lobsterTypeface;
     public static Typeface robotoTypeface;
-    protected ReaderConnection transponderWriter;
+    protected ReaderConnection readerConnection;
 
-    protected DeviceSettings appServices;
+    protected DeviceSettings deviceSettings;
 
     protected static DeviceSettings getDeviceSettings(Activity activity) {
         V8mApplication app = (V8mApplication) activity.getApplication();
-        return (app != null) ? app.appServices : null;
+        return (app != null) ? app.deviceSettings : null;
     }
 
     /**
      * With no application object, shows an error dialog whose button finishes the activity. It
      * also returns a new, unshared ReaderConnection so callers never get null.
      */
-    protected static ReaderConnection getTransponderWriter(Activity activity) {
+    protected static ReaderConnection getReaderConnection(Activity activity) {
         V8mApplication app = (V8mApplication) activity.getApplication();
         if (app == null) {
             new AlertDialog.Builder(activity, R.style.AppTheme_AppDialog)
@@ -38,7 +38,7 @@ public class V8mApplication extends Application {
                     .show();
             return new ReaderConnection();
         } else
-            return app.transponderWriter;
+            return app.readerConnection;
     }
 
     private static void finishOnError(Activity activity, DialogInterface unused, int id) {
@@ -60,7 +60,7 @@ public class V8mApplication extends Application {
         // Static, because activities read these in their own onCreate, which runs after this.
         lobsterTypeface = Typeface.createFromAsset(this.getAssets(), "fonts/Lobster-Regular.ttf");
         robotoTypeface = Typeface.createFromAsset(this.getAssets(), "fonts/Roboto-Light.ttf");
-        transponderWriter = new ReaderConnection();
-        appServices = new DeviceSettings(this);
+        readerConnection = new ReaderConnection();
+        deviceSettings = new DeviceSettings(this);
     }
 }

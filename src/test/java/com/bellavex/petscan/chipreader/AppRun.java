@@ -44,7 +44,7 @@ abstract class AppRun {
     @After
     public void dropLink() {
         V8mApplication app = (V8mApplication) RuntimeEnvironment.getApplication();
-        if (app.transponderWriter.isConnected()) app.transponderWriter.disconnect();
+        if (app.readerConnection.isConnected()) app.readerConnection.disconnect();
     }
 
     @SuppressWarnings("unchecked")

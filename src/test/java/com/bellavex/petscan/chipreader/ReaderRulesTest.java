@@ -39,7 +39,7 @@ public class ReaderRulesTest {
         public void onScanResult(RealmManager.ScanResult scan, boolean hasContact) { lastScan = scan; seen.add("scan " + hasContact); }
         public void onScanModeChanged(boolean dataMode) { seen.add("scan mode " + dataMode); }
         public void onBatteryLevel(int level) { seen.add("battery " + level); }
-        public void onProgress(int totalSlices) { seen.add("slices " + totalSlices); }
+        public void onFirmwareUpdateStarted(int totalSlices) { seen.add("slices " + totalSlices); }
         public void onFirmwareStep(int step) { seen.add("step " + step); }
         public void onFirmwareUpdateFinished(String error) { seen.add("firmware " + error); }
         public Context getContext() { return RuntimeEnvironment.getApplication(); }
@@ -53,11 +53,11 @@ public class ReaderRulesTest {
     }
 
     private Transponder parsed(int... values) {
-        return reader.parseScanBytes(bytes(values)).transponder.getTransponder();
+        return reader.parseScanBytes(bytes(values)).record.getTransponder();
     }
 
     private String temperature(int... values) {
-        return reader.parseScanBytes(bytes(values)).transponder.getTemperature();
+        return reader.parseScanBytes(bytes(values)).record.getTemperature();
     }
 
     /** 985 000123456789 with the temperature flag, its ID sum, a sensor byte, a parity bit and 0. */
@@ -72,7 +72,7 @@ public class ReaderRulesTest {
         assertEquals("000 0012AB34CD", parsed(0x88, 3, 0, 0, 0xcd, 0x34, 0xab, 0x12, 0x00).getId());
         assertEquals("985 000123456789", parsed(longFdxb(0x3e, 0)).getId());
         assertEquals("   0100100000258", parsed(0x88, 8, 0x0a, 0x04, 0x00, 0x01, 0x02, 0, 0, 0).getId());
-        assertNull(reader.parseScanBytes(bytes(0x88, 4, 0, 0)).transponder);
+        assertNull(reader.parseScanBytes(bytes(0x88, 4, 0, 0)).record);
     }
 
     @Test
@@ -110,7 +110,7 @@ public class ReaderRulesTest {
         reader.onDataReceived(bytes(0x55, 0x56, 0x38, 0x2c, 0x53, 'B'));
         reader.onDataReceived(bytes(0x55, 0x56, 0x38, 0x2c, 0x53, 'E'));
         assertEquals(List.of("scan failed", "scan failed", "scan true", "scan false", "scan mode true", "scan mode false"), events.seen);
-        assertNull(events.lastScan.scanData);
+        assertNull(events.lastScan.contact);
     }
 
     @Test
@@ -129,8 +129,8 @@ public class ReaderRulesTest {
         reader.onDataReceived(java.util.Arrays.copyOf(reply, 10));
         reader.onDataReceived(java.util.Arrays.copyOfRange(reply, 10, 25));
         assertEquals("scan false", events.seen.get(events.seen.size() - 1));
-        assertEquals("REX", events.lastScan.scanData.textId.trim());
-        assertEquals("0612345678", events.lastScan.scanData.numericId.trim());
+        assertEquals("REX", events.lastScan.contact.textId.trim());
+        assertEquals("0612345678", events.lastScan.contact.numericId.trim());
     }
 
     @Test
@@ -140,7 +140,7 @@ public class ReaderRulesTest {
         byte[] record = ("\u00aa0012;UFDXB37.5985 000123456789     \r").getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
         reader.onDataReceived(record);
         assertEquals("export 12", events.seen.get(events.seen.size() - 1));
-        ScanRecord scan = events.lastScan.transponder;
+        ScanRecord scan = events.lastScan.record;
         assertEquals("985 000123456789", scan.getTransponder().getId());
         assertEquals("37.5", scan.getTemperature());
 

@@ -23,8 +23,8 @@ public class StartJobTest extends AppRun {
         V8mApplication app = (V8mApplication) RuntimeEnvironment.getApplication();
         assertNotNull(V8mApplication.lobsterTypeface);
         assertNotNull(V8mApplication.robotoTypeface);
-        assertNotNull(app.transponderWriter);
-        assertNotNull(app.appServices);
+        assertNotNull(app.readerConnection);
+        assertNotNull(app.deviceSettings);
 
         MainActivity activity = startApp(false);
         assertNotNull(realm());
