@@ -44,29 +44,29 @@ class ChipData
         }
 
         // With a leading '+', the 12 digits are read from positions 1-12 instead of 0-11.
-        int nameOffset = num[0] == '+' ? 1 : 0;
+        int numOffset = num[0] == '+' ? 1 : 0;
 
         // 42^25 < 2^135 and 11^12 < 2^42, so each value fits its field without losing a carry.
-        int numSize = 17;
-        int txtSize = 6;
-        byte[] txtPart = new byte[numSize];
-        byte[] numPart = new byte[txtSize];
+        int txtSize = 17;
+        int numSize = 6;
+        byte[] txtPart = new byte[txtSize];
+        byte[] numPart = new byte[numSize];
 
         Arrays.fill(data, (byte) 0);
         Arrays.fill( txtPart, (byte) 0 );
 
         // pack the text characters into txtPart, base 42
         for ( int i=0; i<25; i++ ) {
-            multiplyBy(txtPart, numSize, 42);
+            multiplyBy(txtPart, txtSize, 42);
 
             // Letters of either case map to 0-25, so decode returns uppercase; unknown characters
             // become 36, a space.
             int code = toSixBitCode(name[i]);
-            addCarry(txtPart, numSize, code);
+            addCarry(txtPart, txtSize, code);
         }
 
         // copy the result into 17 bytes of data
-        System.arraycopy(txtPart, 0, data, 0, numSize );
+        System.arraycopy(txtPart, 0, data, 0, txtSize );
 
         // flag a leading '+' in the top bit
         if ( num[0] == '+' ) {
@@ -75,12 +75,12 @@ class ChipData
 
         Arrays.fill( numPart, (byte) 0 );
         for ( int i=0; i<12; i++ ) {
-            multiplyBy(numPart, txtSize, 11);
+            multiplyBy(numPart, numSize, 11);
 
             // Non-digits, including the space padding, become 10, which decode turns back into a
             // space.
-            int code = digitValue(num[nameOffset+i]);
-            addCarry(numPart, txtSize, code);
+            int code = digitValue(num[numOffset+i]);
+            addCarry(numPart, numSize, code);
         }
 
         // copy result in 6 bytes of data
@@ -98,12 +98,12 @@ class ChipData
         return data;
     }
 
-    private static void addCarry(byte[] txtPart, int numSize, int code) {
+    private static void addCarry(byte[] arr, int size, int code) {
         int carry = code;
-        for ( int i = 0; i<numSize; i++ ) {
-            int idx = numSize-1-i;
-            int val = (txtPart[idx] & 0xFF) + carry;
-            txtPart[idx] = (byte) (val & 0xFF);
+        for ( int i = 0; i<size; i++ ) {
+            int idx = size-1-i;
+            int val = (arr[idx] & 0xFF) + carry;
+            arr[idx] = (byte) (val & 0xFF);
             carry = val >> 8;
         }
     }
@@ -151,7 +151,7 @@ class ChipData
         byte[] bigRadixName = new byte[numChars];
         int bufferLength = 17;
         int radix = 42;
-        convertBase10Bit(buffer, bufferLength, bigRadixName, numChars, radix);
+        toRadixDigits(buffer, bufferLength, bigRadixName, numChars, radix);
 
         // read number to ints and convert to character
         numChars = 12;
@@ -161,7 +161,7 @@ class ChipData
         buffer[0] = (byte) ( buffer[0] & 0x03 );
 
         byte[] bigRadixNumber = new byte[numChars];
-        convertBase10Bit(buffer, bufferLength, bigRadixNumber, numChars, radix);
+        toRadixDigits(buffer, bufferLength, bigRadixNumber, numChars, radix);
 
         // format name and number
         ChipData chip = new ChipData();
@@ -197,14 +197,14 @@ class ChipData
         int crc = (computeCrc(rawInput));
         crc = crc << 8;
 
-        int mac = rawInput[0];
-        mac = (mac+1) & 0xFF;
+        int first = rawInput[0];
+        first = (first+1) & 0xFF;
 
-        rawInput[0] = (byte) mac;
+        rawInput[0] = (byte) first;
 
         crc = crc | (computeCrc(rawInput) & 0xFF);
 
-        rawInput[0] = (byte) ((mac-1) & 0xFF);
+        rawInput[0] = (byte) ((first-1) & 0xFF);
         return crc;
     }
 
@@ -272,7 +272,7 @@ class ChipData
      * Repeated long division of a big-endian number, destroying inputBuffer. Example: bytes 01 00
      * (256) in radix 11 end in digits 2, 1, 3, since 256 = 2*121 + 1*11 + 3.
      */
-    private static void convertBase10Bit(byte[] inputBuffer, int numSize, byte[] output, int numCharacters, int radix) {
+    private static void toRadixDigits(byte[] inputBuffer, int numSize, byte[] output, int numCharacters, int radix) {
 
         int index = 0;
 

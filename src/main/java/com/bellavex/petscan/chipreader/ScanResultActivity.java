@@ -603,14 +603,14 @@ public class ScanResultActivity extends BaseActivity {
         if (intent.getBooleanExtra("result.waitForContact", true)) {
             waitingForScan = true;
             final Bundle extras = intent.getExtras();
-            Runnable unknownHandler = this::showWaitingForTag;
+            Runnable showWaiting = this::showWaitingForTag;
             if (extras != null) {
                 // The type byte defaults to 0 and indexes TransponderType.values(), so it must be
                 // a valid ordinal. Only FDXB shows the waiting state; other types clear the status
                 // and remove the bar.
                 final byte type = extras.getByte("transponder.type", (byte) 0);
                 if (type == Transponder.TransponderType.FDXB.ordinal())
-                    runOnUiThread(unknownHandler);
+                    runOnUiThread(showWaiting);
                 else
                     runOnUiThread(this::showUnknownTransponder);
                 transponderType = Transponder.typeName(Transponder.TransponderType.values()[type]);
@@ -620,7 +620,7 @@ public class ScanResultActivity extends BaseActivity {
                 temperature = extras.getString("temperature", "");
                 RealmManager.instance.post(this::loadTransponderAndPopulate);
             } else
-                runOnUiThread(unknownHandler);
+                runOnUiThread(showWaiting);
         } else {
             waitingForScan = false;
             // Cleared first so a missing bundle leaves no earlier contact behind. If hasContact is
