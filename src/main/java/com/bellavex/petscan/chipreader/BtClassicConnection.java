@@ -16,7 +16,7 @@ public class BtClassicConnection
     private boolean connected = false;
     private BluetoothSocket socket;
     private OutputStream outputStream;
-    private final WeakReference listener;
+    private final WeakReference<ConnectionListener> listener;
 
     protected interface ConnectionListener
     {
@@ -33,7 +33,7 @@ public class BtClassicConnection
         this.device = device;
         // Weak reference: the connection doesn't keep the listener alive, and each callback is
         // skipped once it has been collected.
-        this.listener = new WeakReference( listener );
+        this.listener = new WeakReference<>( listener );
     }
 
     private void connectSocket()
@@ -51,7 +51,7 @@ public class BtClassicConnection
         catch ( IOException e ) {
             this.connected = false;
             Log.e( "V8M", "Can't connect to device " + device.getName(), e);
-            if ( listener.get() != null ) ((ConnectionListener) listener.get()).onConnectFailed( e.getLocalizedMessage() );
+            if ( listener.get() != null ) listener.get().onConnectFailed( e.getLocalizedMessage() );
 
             try {
                 this.socket.close();
@@ -69,17 +69,16 @@ public class BtClassicConnection
             inputStream = socket.getInputStream();
             this.outputStream = this.socket.getOutputStream();
             // onConnected fires only after both streams exist, so send() can use outputStream.
-            if ( listener.get() != null ) ((ConnectionListener) listener.get()).onConnected();
+            if ( listener.get() != null ) listener.get().onConnected();
         }
         catch ( IOException e ) {
             this.connected = false;
             Log.e( "V8M", "Couldn't allocate streams for socket to " + device.getName(), e );
-            if ( listener.get() != null ) ((ConnectionListener) listener.get()).onConnectFailed( e.getLocalizedMessage() );
+            if ( listener.get() != null ) listener.get().onConnectFailed( e.getLocalizedMessage() );
             return;
         }
 
-        int bufferSize = 1024;
-        byte[] buffer = new byte[bufferSize];
+        byte[] buffer = new byte[1024];
         int bytesRead;
 
         try {
@@ -90,7 +89,7 @@ public class BtClassicConnection
                 if ( bytesRead > 0 && listener.get() != null ) {
                     // A fresh copy per chunk, since buffer is overwritten by the next read.
                     byte[] data = Arrays.copyOf(buffer, bytesRead);
-                    ((ConnectionListener) listener.get()).onDataReceived(data);
+                    listener.get().onDataReceived(data);
                 }
             }
         }
@@ -98,7 +97,7 @@ public class BtClassicConnection
             Log.i( "V8M", "Classic BT channel disconnected from " + device.getName());
             // Only reported while still connected, so a close started by disconnect() is announced
             // once.
-            if ( listener.get() != null && connected ) ((ConnectionListener) listener.get()).onDisconnected( e.getLocalizedMessage() );
+            if ( listener.get() != null && connected ) listener.get().onDisconnected( e.getLocalizedMessage() );
             // A channel that dropped by itself is closed here, so that connect() can open a new one.
             this.connected = false;
             try {
@@ -115,7 +114,7 @@ public class BtClassicConnection
         if ( !connected ) {
             // The listener still gets a callback when already disconnected, with a message instead
             // of null.
-            if ( listener.get() != null ) (( ConnectionListener) listener.get()).onDisconnected("Already disconnected." );
+            if ( listener.get() != null ) listener.get().onDisconnected("Already disconnected." );
         }
         else {
             try {
@@ -123,7 +122,7 @@ public class BtClassicConnection
                 // second onDisconnected.
                 connected = false;
                 socket.close();
-                if ( listener.get() != null ) (( ConnectionListener) listener.get()).onDisconnected(null);
+                if ( listener.get() != null ) listener.get().onDisconnected(null);
             }
             catch ( IOException e ) {
                 Log.w( "V8M", "Couldn't close socket to " + device.getName(), e );
@@ -144,7 +143,7 @@ public class BtClassicConnection
                     break;
                 }
                 catch ( IOException e ) {
-                    if ( this.listener.get() != null ) ((ConnectionListener) this.listener.get()).onSocketCreateFailed( e.getLocalizedMessage() );
+                    if ( this.listener.get() != null ) this.listener.get().onSocketCreateFailed( e.getLocalizedMessage() );
                     Log.e( "V8M", "Can't create Classic Bluetooth socket", e);
                 }
             }
@@ -170,7 +169,7 @@ public class BtClassicConnection
             catch ( IOException e ) {
                 Log.w( "V8M", String.format("Couldn't send %d bytes to %s", data.length, device.getName()), e );
 
-                if ( listener.get() != null ) ((BtClassicConnection.ConnectionListener) listener.get()).onSendFailed( e.getLocalizedMessage() );
+                if ( listener.get() != null ) listener.get().onSendFailed( e.getLocalizedMessage() );
             }
         }
     }

@@ -104,7 +104,7 @@ class DeviceScanDialog {
              */
             private void onItemClick(View view) {
                 if (listener!=null) {
-                    listener.onDeviceSelected((BluetoothDevice) devices.get((Integer) view.getTag()));
+                    listener.onDeviceSelected(devices.get((Integer) view.getTag()));
                 }
                 close();
             }
@@ -131,7 +131,7 @@ class DeviceScanDialog {
             // Set on every bind because holders are reused for other positions.
             holder.itemView.setTag(position);
 
-            BluetoothDevice device = (BluetoothDevice) devices.get(position);
+            BluetoothDevice device = devices.get(position);
             String name = (device.getName()!=null) ? device.getName() : device.getAddress();
             // Two module names are shown under another label. The icon check below sees the
             // replaced name.

@@ -24,7 +24,7 @@ class FirmwareUpdater
     private static final byte[] unlockCommand = ReaderConnection.toByteArray( new int[]{ 0xFE, 0x00, 0x02, 0xFE, 0x01 } );
 
     private byte[] firmware;
-    private WeakReference listener;
+    private WeakReference<ReaderConnection.ReaderListener> listener;
     private ReaderConnection sender;
     private volatile UpdateState state = UpdateState.starting;
     private int sliceIndex = 0;
@@ -36,8 +36,7 @@ class FirmwareUpdater
         InputStream fileReader = context.getResources().openRawResource(R.raw.v15_5u3);
         ByteArrayOutputStream binaryBuffer = new ByteArrayOutputStream();
         int count;
-        int bufferSize = 1024;
-        byte[] buffer = new byte[bufferSize];
+        byte[] buffer = new byte[1024];
 
         try {
             while (( count = fileReader.read( buffer )) != -1 )
@@ -79,7 +78,7 @@ class FirmwareUpdater
                     setState(UpdateState.sendNextSlice);
                     // Rounded up, as a shorter remainder gets a slice of its own: 176 bytes reports 2,
                     // 180 bytes 3.
-                    if ( listener.get() != null ) (( ReaderConnection.ReaderListener) listener.get()).onFirmwareUpdateStarted((firmware.length-16+79)/80);
+                    if ( listener.get() != null ) listener.get().onFirmwareUpdateStarted((firmware.length-16+79)/80);
                 }
                 else {
                     setState(UpdateState.finished);
@@ -91,7 +90,7 @@ class FirmwareUpdater
                 if ( reply[0] == (byte) 0x82 ) {
                     Log.i( "V8M", String.format("Successfully sent slice #%d", sliceIndex + 1));
                     // notify caller activity to show progress
-                    if ( listener.get() != null ) (( ReaderConnection.ReaderListener) listener.get()).onFirmwareStep(sliceIndex);
+                    if ( listener.get() != null ) listener.get().onFirmwareStep(sliceIndex);
 
                     sliceIndex += 1;
                     int nextIndex = 16 + sliceIndex * 80;
@@ -164,7 +163,7 @@ class FirmwareUpdater
         }
     }
 
-    boolean start(WeakReference listener) {
+    boolean start(WeakReference<ReaderConnection.ReaderListener> listener) {
 
         // The listener is stored before the checks, so even a refused call replaces it.
         this.listener = listener;

@@ -47,16 +47,16 @@ import java.util.Locale;
  */
 public class HistoryActivity extends AppCompatActivity {
     //region Private Members
-    private List records = new ArrayList();
+    private List<ScanRecord> records = new ArrayList<>();
     /**
      * storedRecords and records stay index-aligned: both are filled from the same query results,
      * and every removal drops the same index from both.
      */
-    private List storedRecords = new ArrayList();
+    private List<ScanRecord> storedRecords = new ArrayList<>();
     /**
      * Backs the adapter: row positions and view tags are indices into this list, not into records.
      */
-    private List filteredRecords = new ArrayList();
+    private List<ScanRecord> filteredRecords = new ArrayList<>();
     private HistoryAdapter adapter = new HistoryAdapter();
     private FloatingActionButton fab;
     private boolean deleteMode = false;
@@ -73,13 +73,11 @@ public class HistoryActivity extends AppCompatActivity {
 
         //region Private Methods
         private void deleteStoredRecord(int pos, Realm realm) {
-            ScanRecord transponder = (ScanRecord) storedRecords.get(pos);
-            transponder.deleteFromRealm();
+            storedRecords.get(pos).deleteFromRealm();
         }
 
         private void deleteStoredRecordAt(int offset, Realm realm) {
-            ScanRecord transponder = (ScanRecord) storedRecords.get(offset);
-            transponder.deleteFromRealm();
+            storedRecords.get(offset).deleteFromRealm();
         }
 
         private void finishRemove(int pos) {
@@ -124,7 +122,7 @@ public class HistoryActivity extends AppCompatActivity {
 
         private void onItemClick(View v) {
             if (!deleteMode) {
-                final ScanRecord record = (ScanRecord) filteredRecords.get((int) v.getTag());
+                final ScanRecord record = filteredRecords.get((int) v.getTag());
                 if (record != null) {
                     // This is the same no-location test that bindRecord uses for the icon alpha;
                     // such records get an explanatory dialog instead of the map.
@@ -179,13 +177,12 @@ public class HistoryActivity extends AppCompatActivity {
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
                 FilterResults filterResults = new FilterResults();
-                ArrayList list = new ArrayList();
+                ArrayList<ScanRecord> list = new ArrayList<>();
                 // Matching is a substring test of the lowercased query against the transponder id
                 // or the formatted date; the id itself is not lowercased. An empty query matches
                 // every record.
                 final String filterString = constraint.toString().toLowerCase();
-                for (Object objRecord : records) {
-                    ScanRecord record = (ScanRecord) objRecord;
+                for (ScanRecord record : records) {
                     // Records without a transponder can still match by date.
                     if (record.getTransponder() != null && record.getTransponder().getId().contains(filterString) || DateFormat.format("yyyy-MM-dd HH:mm:ss", record.getDate()).toString().contains(filterString)) {
                         list.add(record);
@@ -200,7 +197,7 @@ public class HistoryActivity extends AppCompatActivity {
             protected void publishResults(CharSequence constraint, FilterResults results) {
                 // Replaces the visible list. When every record matches, the sizes are equal and
                 // removeRecord treats positions as indices into records.
-                filteredRecords = (ArrayList) results.values;
+                filteredRecords = (List<ScanRecord>) results.values;
                 notifyDataSetChanged();
             }
         };
@@ -223,7 +220,7 @@ public class HistoryActivity extends AppCompatActivity {
         }
 
         public void bindRecord(RecordViewHolder vh, int position) {
-            ScanRecord record = (ScanRecord) filteredRecords.get(position);
+            ScanRecord record = filteredRecords.get(position);
             // The position is stored as a tag so the click handlers can find the record in
             // filteredRecords.
             vh.itemView.setTag(position);
@@ -267,8 +264,7 @@ public class HistoryActivity extends AppCompatActivity {
         } else {
             // build the CSV contents from the records
             StringBuilder contentBuilder = new StringBuilder("Type;ID;Date;GPS latitude;GPS longitude\n");
-            for (Object objRecord : records) {
-                ScanRecord record = (ScanRecord) objRecord;
+            for (ScanRecord record : records) {
                 // Records without a transponder are left out, so the file can end up holding only
                 // the header. %f uses the default locale and six decimals, so a latitude may come
                 // out as 52,370216; the ';' separator keeps a decimal comma from splitting fields.
@@ -366,7 +362,7 @@ public class HistoryActivity extends AppCompatActivity {
     }
 
     private void loadRecords() {
-        RealmResults realmRecords = RealmManager.instance.realm.where(ScanRecord.class).findAll();
+        RealmResults<ScanRecord> realmRecords = RealmManager.instance.realm.where(ScanRecord.class).findAll();
         // An empty query result adds nothing, so all three lists stay empty from reloadRecords.
         if (realmRecords != null && realmRecords.size() > 0) {
             this.storedRecords.addAll(realmRecords);

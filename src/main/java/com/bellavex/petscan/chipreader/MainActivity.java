@@ -108,7 +108,7 @@ public class MainActivity extends BaseActivity implements ReaderConnection.Reade
     private void openScanResult(RealmManager.ScanResult newScan, boolean waitForContact) {
         // With no transponder this falls back to the none ordinal. That never equals FDXB, so such
         // events take the second branch.
-        final int scanType = (newScan.record != null && newScan.record.getTransponder() != null) ? (int) newScan.record.getTransponder().getType() : Transponder.TransponderType.none.ordinal();
+        final int scanType = (newScan.record != null && newScan.record.getTransponder() != null) ? newScan.record.getTransponder().getType() : Transponder.TransponderType.none.ordinal();
         if (!waitForContact && scanType == Transponder.TransponderType.FDXB.ordinal()) {
             Intent i = new Intent(MainActivity.this, ScanResultActivity.class);
             Bundle b = new Bundle();
@@ -208,8 +208,8 @@ public class MainActivity extends BaseActivity implements ReaderConnection.Reade
      * and the event is switched to it afterwards. Otherwise the scanned object is stored as is.
      */
     private void loadAndSaveScan(RealmManager.ScanResult newScan, Runnable action) {
-        RealmQuery query = RealmManager.instance.realm.where(Transponder.class).equalTo("id", newScan.record.getTransponder().getId());
-        Transponder scanCandidate = query == null ? null : (Transponder) query.findFirst();
+        RealmQuery<Transponder> query = RealmManager.instance.realm.where(Transponder.class).equalTo("id", newScan.record.getTransponder().getId());
+        Transponder scanCandidate = query == null ? null : query.findFirst();
         if (scanCandidate != null) {
             recordScan(newScan.record.getTemperature(), scanCandidate, action);
             // This runs after recordScan has already invoked action.
@@ -238,55 +238,55 @@ public class MainActivity extends BaseActivity implements ReaderConnection.Reade
             recreating = true;
         }
 
-        final TextView titleView = (TextView) findViewById(R.id.title_label);
+        final TextView titleView = findViewById(R.id.title_label);
         titleView.setTypeface(V8mApplication.lobsterTypeface);
 
-        topLabel = (TextView) findViewById(R.id.reader_text);
+        topLabel = findViewById(R.id.reader_text);
         topLabel.setTypeface(V8mApplication.robotoTypeface);
 
-        readerIcon = (ImageView) findViewById(R.id.reader_icon);
+        readerIcon = findViewById(R.id.reader_icon);
         setElevationCompat(readerIcon, 60);
 
-        connectProgress = (ProgressBar) findViewById(R.id.reader_progress);
-        final FrameLayout readerButton = (FrameLayout) findViewById(R.id.reader_button);
+        connectProgress = findViewById(R.id.reader_progress);
+        final FrameLayout readerButton = findViewById(R.id.reader_button);
         readerButton.setOnClickListener(readerClickListener);
         setElevationCompat(readerButton, 100);
 
-        statusText = (TextView) findViewById(R.id.scan_text);
+        statusText = findViewById(R.id.scan_text);
         statusText.setTypeface(V8mApplication.robotoTypeface);
         statusText.setTextColor(res.getColor(R.color.colorDisconnected));
 
-        scanIcon = (ImageView) findViewById(R.id.scan_icon);
+        scanIcon = findViewById(R.id.scan_icon);
         setElevationCompat(scanIcon, 60);
 
-        scanProgress = (ProgressBar) findViewById(R.id.scan_progress);
-        final FrameLayout scanButton = (FrameLayout) findViewById(R.id.scan_button);
+        scanProgress = findViewById(R.id.scan_progress);
+        final FrameLayout scanButton = findViewById(R.id.scan_button);
         scanButton.setOnClickListener(scanClickListener);
         setElevationCompat(scanButton, 100);
 
-        ImageView historyIcon = (ImageView) findViewById(R.id.history_icon);
+        ImageView historyIcon = findViewById(R.id.history_icon);
         setElevationCompat(historyIcon, 60);
 
-        TextView historyText = (TextView) findViewById(R.id.history_text);
+        TextView historyText = findViewById(R.id.history_text);
         historyText.setTypeface(V8mApplication.robotoTypeface);
 
-        final FrameLayout historyButton = (FrameLayout) findViewById(R.id.history_button);
+        final FrameLayout historyButton = findViewById(R.id.history_button);
         historyButton.setOnClickListener(historyClickListener);
         setElevationCompat(historyButton, 100);
 
-        ImageView databaseIcon = (ImageView) findViewById(R.id.database_icon);
+        ImageView databaseIcon = findViewById(R.id.database_icon);
         setElevationCompat(databaseIcon, 60);
 
-        TextView databaseText = (TextView) findViewById(R.id.database_text);
+        TextView databaseText = findViewById(R.id.database_text);
         databaseText.setTypeface(V8mApplication.robotoTypeface);
 
-        final FrameLayout databaseButton = (FrameLayout) findViewById(R.id.database_button);
+        final FrameLayout databaseButton = findViewById(R.id.database_button);
         databaseButton.setOnClickListener(databaseClickListener);
         setElevationCompat(databaseButton, 100);
 
         ViewHelper.resetView(findViewById(android.R.id.content));
 
-        bottomPanel = (ConstraintLayout) findViewById(R.id.bottom_panel);
+        bottomPanel = findViewById(R.id.bottom_panel);
         // Runs once and then unregisters itself. It moves the panel down by its own height before
         // the first frame so that animatePanel can slide it up.
         bottomPanel.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
@@ -298,9 +298,9 @@ public class MainActivity extends BaseActivity implements ReaderConnection.Reade
             }
         });
 
-        versionText = (TextView) findViewById(R.id.version_label);
-        batteryText = (TextView) findViewById(R.id.battery_label);
-        overlay = (FrameLayout) findViewById(R.id.result_overlay);
+        versionText = findViewById(R.id.version_label);
+        batteryText = findViewById(R.id.battery_label);
+        overlay = findViewById(R.id.result_overlay);
 
         reader = V8mApplication.getReaderConnection(this);
         reader.setListener(this);
@@ -531,9 +531,9 @@ public class MainActivity extends BaseActivity implements ReaderConnection.Reade
                     // Instantiate an AlertDialog.Builder with its constructor
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-                    builder.setTitle(2131755103);
-                    builder.setMessage(getString(2131755036) + "\n\n" + permissions[i]);
-                    builder.setNeutralButton(2131755047, (dialog, id) -> closeOnDenied(dialog, id));
+                    builder.setTitle(R.string.dialog_title_permission_denied);
+                    builder.setMessage(getString(R.string.dialog_text_permission_denied) + "\n\n" + permissions[i]);
+                    builder.setNeutralButton(R.string.dialog_button_close, (dialog, id) -> closeOnDenied(dialog, id));
                     builder.show();
                     break;
                 }
@@ -628,8 +628,8 @@ public class MainActivity extends BaseActivity implements ReaderConnection.Reade
     }
 
     protected static void setElevationCompat(View view, float elevation) {
-        // API 21 is the first level with View.setElevation.
-        if (Build.VERSION.SDK_INT >= 21) {
+        // LOLLIPOP is the first level with View.setElevation.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             view.setElevation(elevation);
         } else {
             ViewCompat.setElevation(view, elevation);

@@ -56,7 +56,7 @@ class ReaderConnection implements BluetoothAdapter.LeScanCallback,
     private BluetoothGatt gatt;
     private BluetoothGattCharacteristic writeCharacteristic;
     private Semaphore writeSemaphore;
-    private BlockingQueue outgoingQueue;
+    private BlockingQueue<WriteRequest> outgoingQueue;
     private Thread writerThread;
 
     private boolean connected = false;
@@ -329,7 +329,7 @@ class ReaderConnection implements BluetoothAdapter.LeScanCallback,
         try {
             while (true) {
                 writeSemaphore.acquire();
-                WriteRequest request = (WriteRequest) outgoingQueue.take();
+                WriteRequest request = outgoingQueue.take();
                 if (writeCharacteristic.setValue(request.payload)) {
                     if (!gatt.writeCharacteristic(writeCharacteristic)) {
                         Log.e("V8M", String.format(
@@ -421,11 +421,11 @@ class ReaderConnection implements BluetoothAdapter.LeScanCallback,
                 byte[] tag = Arrays.copyOfRange(bytes, 1, 9);
                 int temperature = Math.min(999, ((tag[1] & 0xff) << 8) | (tag[2] & 0xff));
 
-                if (transponder.getType() == 3
-                        || transponder.getType() == 6) {
+                if (transponder.getType() == Transponder.TransponderType.FDXA.ordinal()
+                        || transponder.getType() == Transponder.TransponderType.EM4102.ordinal()) {
                     StringBuilder builder = new StringBuilder(4);
                     for (int i = 0; i <= 4; i++) {
-                        if (i == 0 && transponder.getType() == 6)
+                        if (i == 0 && transponder.getType() == Transponder.TransponderType.EM4102.ordinal())
                             builder.append(String.format("%02X", (tag[2] & 0xff) << 6 | (tag[7] & 0xff)));
                         else
                             builder.append(String.format("%02X", tag[7 - i] & 0xff));
@@ -446,8 +446,8 @@ class ReaderConnection implements BluetoothAdapter.LeScanCallback,
                 int temperature = 0;
 
                 byte[] tag = Arrays.copyOfRange(bytes, 2, 10);
-                if (transponder.getType() == 3
-                     || transponder.getType() == 6) {
+                if (transponder.getType() == Transponder.TransponderType.FDXA.ordinal()
+                     || transponder.getType() == Transponder.TransponderType.EM4102.ordinal()) {
                     transponder.setId(String.format("      %02X%02X%02X%02X%02X",
                             tag[4], tag[3], tag[2], tag[1], tag[0]));
                 } else if (transponder.getType() == Transponder.TransponderType.WDT2.ordinal()) {
@@ -713,7 +713,7 @@ class ReaderConnection implements BluetoothAdapter.LeScanCallback,
         if (outgoingQueue != null)
             outgoingQueue.clear();
         else
-            outgoingQueue = new LinkedBlockingQueue();
+            outgoingQueue = new LinkedBlockingQueue<>();
         writeSemaphore = new Semaphore(1);
         writerThread = new Thread(this::runWriter);
         writerThread.start();

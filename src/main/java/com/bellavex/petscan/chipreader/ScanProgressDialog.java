@@ -25,9 +25,9 @@ public class ScanProgressDialog {
             return;
         }
 
-        titleView = (TextView) v.findViewById(R.id.dialog_title);
+        titleView = v.findViewById(R.id.dialog_title);
         titleView.setTypeface(V8mApplication.robotoTypeface);
-        messageView = (TextView) v.findViewById(R.id.dialog_message);
+        messageView = v.findViewById(R.id.dialog_message);
         messageView.setTypeface(V8mApplication.robotoTypeface);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.TransparentAlertDialog);

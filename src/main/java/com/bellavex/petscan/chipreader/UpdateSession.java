@@ -109,7 +109,6 @@ import java.util.TimerTask;
         // The scan timer was already cancelled and nulled in onDataReceived. A fresh 21 s timer
         // covers the reply. Any reply after it fires lands in the default branch.
         timeoutTimer = new Timer();
-        int MAX_TIME = 21000;
         timeoutTimer.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -117,7 +116,7 @@ import java.util.TimerTask;
                 if (callback!=null) callback.onResult(false, resources.getString(R.string.io_timeout));
                 timeoutTimer = null;
                 }
-            }, MAX_TIME);
+            }, 21000);
     }
 
     /* package */ void onDataReceived(byte[] bytes) {
@@ -191,7 +190,6 @@ import java.util.TimerTask;
         }
         if (timeoutTimer !=null) timeoutTimer.cancel();
         timeoutTimer =new Timer();
-        int MAX_TIME = 21000;
         timeoutTimer.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -201,7 +199,7 @@ import java.util.TimerTask;
                 }
                 timeoutTimer = null;
             }
-        }, MAX_TIME);
+        }, 21000);
     }
 
 }
