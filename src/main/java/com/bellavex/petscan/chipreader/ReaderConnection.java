@@ -66,7 +66,7 @@ class ReaderConnection implements BluetoothAdapter.LeScanCallback,
     private ReaderState state = ReaderState.idle;
     private boolean contactPending = false;
     private int pingCount = 0;
-    private int missedPolls = 0;
+    private int pollCount = 0;
     private Timer watchdogTimer;
     private Timer scanTimer;
     private Timer contactTimer;
@@ -556,7 +556,7 @@ class ReaderConnection implements BluetoothAdapter.LeScanCallback,
 
     @Override
     public void onConnected() {
-        missedPolls = 0;
+        pollCount = 0;
         buffer = null;
         setState(ReaderState.idle);
         watchdogTimer = new Timer();
@@ -804,7 +804,7 @@ class ReaderConnection implements BluetoothAdapter.LeScanCallback,
         scanning = false;
         connected = false;
         state = ReaderState.idle;
-        missedPolls = 0;
+        pollCount = 0;
         pingCount = 0;
         buffer = new byte[0];
         if (gatt != null) {
@@ -865,7 +865,7 @@ class ReaderConnection implements BluetoothAdapter.LeScanCallback,
                     break;
             }
 
-            missedPolls = 0;
+            pollCount = 0;
             buffer = null;
             setState(ReaderState.idle);
         }
@@ -989,8 +989,8 @@ class ReaderConnection implements BluetoothAdapter.LeScanCallback,
         if (state != ReaderState.idle) return;
 
         if (pingCount < 10) {
-            missedPolls++;
-            if (missedPolls % 100 == 0) {
+            pollCount++;
+            if (pollCount % 100 == 0) {
                 setState(ReaderState.waitingForBattery);
                 sendStatusQuery();
             } else {
@@ -1247,7 +1247,7 @@ class ReaderConnection implements BluetoothAdapter.LeScanCallback,
                 }
                 setState(ReaderState.idle);
                 pingCount = 0;
-                missedPolls = 0;
+                pollCount = 0;
                 if (classicTimer != null) {
                     classicTimer.cancel();
                     classicTimer = null;
