@@ -120,17 +120,11 @@ class FirmwareUpdater
                 break;
 
             case unlockSent:
-                if ( reply[0] == (byte) 0x83 ) {
-                    // The unlock acknowledgement counts as success only after every slice was
-                    // accepted.
-                    if ( allSlicesSent ) {
-                        if ( callback != null ) callback.onResult(true, null);
-                        setState(UpdateState.updated);
-                    }
-                    else {
-                        if ( callback != null ) callback.onResult(false, "Couldn't unlock reader.");
-                        setState(UpdateState.finished);
-                    }
+                // The unlock acknowledgement counts as success only after every slice was
+                // accepted; any other reply fails the update.
+                if ( reply[0] == (byte) 0x83 && allSlicesSent ) {
+                    if ( callback != null ) callback.onResult(true, null);
+                    setState(UpdateState.updated);
                 }
                 else {
                     if ( callback != null ) callback.onResult(false, "Couldn't unlock reader.");
